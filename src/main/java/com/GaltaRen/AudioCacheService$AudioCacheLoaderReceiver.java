@@ -61,7 +61,6 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
             }
         }
         else if ("com.GaltaRen.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-            // The error broadcast carries an empty file name rather than this one.
             String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
             // is the file named the same as the file that is being loaded
             if ((filename != null) && filename.equals(service.loadingFileName)) {

@@ -686,7 +686,7 @@ public class AudioCacheService extends Service implements PlaylistDataSource {
 
         else if (status == CacheState.DOWNLOADING) {
             // send cancel action to abort the download with the specified uri
-            Intent intent = new Intent("com.GaltaRen.FileDownloader.action.CANCEL");
+            Intent intent = new Intent("com.GaltaRen.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
             intent.putExtra(AudioCacheService.EXTRA_URI, uri);
             startService(intent);
         }

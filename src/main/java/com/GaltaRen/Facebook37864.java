@@ -82,13 +82,13 @@ public class Facebook37864 extends SherlockActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.facebook37864);
 
-		if (actionBarMode == -1) actionBarMode = ActionBarHelper.getActionBarMode(this);
+		if (actionBarMode == -1) actionBarMode = ActionBarHelper.getThemeStyle(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) 
 		{
 			ActionBarHelper.setupActionBar(actionBar, false, iconLoader.getIcon(this, "list"));
-			ActionBarHelper.applyActionBarMode(actionBar, actionBarMode);
+			ActionBarHelper.applyTheme(actionBar, actionBarMode);
 		}
 
 		CookieSyncManager.createInstance(this);
@@ -136,7 +136,7 @@ public class Facebook37864 extends SherlockActivity
 		Dialog dialog;
 		switch (id) 
 		{
-			case 0: dialog = DialogFactory.createDialog(this); break;
+			case 0: dialog = DialogFactory.createThemePicker(this); break;
 			default: dialog = super.onCreateDialog(id); break;
 		}
 		return dialog;
@@ -232,7 +232,7 @@ public class Facebook37864 extends SherlockActivity
 	{
 		super.onStart();
 		ActivityTracker.onActivityStarted(this);
-		ActionBarHelper.refreshActionBar(getSupportActionBar(), actionBarMode);
+		ActionBarHelper.applyTheme(getSupportActionBar(), actionBarMode);
 	}
 
 	@Override

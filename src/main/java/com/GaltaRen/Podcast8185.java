@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -300,7 +301,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 	 * Formats a playback position for display.
 	 */
 	static String formatTime(final int position) {
-		return TimeFormatter.format(position);
+		return FormatUtils.formatMillis(position);
 	}
 
 	/**
@@ -481,7 +482,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCache != null) {
-						adapter.setAudioCache(audioCache);
+						adapter.setDataSource(audioCache);
 					}
 				}
 			}
@@ -565,7 +566,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isDownloaded(final String uri) {
 		return audioCache != null && uri != null && uri.length() > 0
-				&& new File(audioCache.getCachedFilePath(uri)).exists();
+				&& new File(audioCache.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -594,7 +595,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			final AudioCacheService cacheService = audioCache;
 			if (cacheService != null) {
 				final int msec = cacheService
-						.getSavedPosition(audioItem.getUri());
+						.getProgress(audioItem.getUri());
 				if (msec >= 0) {
 					intent.putExtra("com.GaltaRen.extra.SEEK_TO", msec);
 				}
@@ -894,7 +895,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.onBackPressed(this);
+        ActivityTracker.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1218,14 +1219,14 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 						if (audioCache != null) {
 							final String fileName = playlist
 									.getFileName(clickedIndex);
-							audioCache.setSavedPosition(fileName, restartPosition);
+							audioCache.setProgress(fileName, restartPosition);
 						}
 						rewound = true;
 					} else {
 						if (audioCache != null) {
 							final String fileName = playlist
 									.getFileName(clickedIndex);
-							audioCache.setSavedPosition(fileName, 0);
+							audioCache.setProgress(fileName, 0);
 							rewound = true;
 						}
 					}
@@ -1244,7 +1245,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					if (audioItem != null) {
 						if (audioCache != null) {
 							final String fileName = audioItem.getUri();
-							audioCache.delete(fileName);
+							audioCache.deleteDownload(fileName);
 						} else {
 							final Intent intent = new Intent(
 									"com.GaltaRen.AudioCache.action.DELETE",
@@ -1283,7 +1284,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false,
 					actionBarHelper
-							.getTitle(this, "list"));
+							.getIcon(this, "list"));
 			ActionBarHelper.applyTheme(actionBar, themeStyle);
 		}
 
@@ -1407,9 +1408,9 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Start tracking the activity.
-        ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityTracker.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
 
-        ActivityHelper.setup(this);
+        ActivityHelper.initialize(this);
     }// onCreate(Bundle)
 
 
@@ -1432,13 +1433,13 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			if (audioCache != null) {
 				final boolean canCache = audioItem != null
 						&& audioItem.isDownloadable() && !audioItem.isStoredLocally()
-						&& !audioCache.isCached(audioItem.getUri());
+						&& !audioCache.isInCache(audioItem.getUri());
 				if (canCache) {
 					if (downloadEnabled) {
 						final String fileName1 = audioItem.getUri();
 						boolean add = false;
 						if (audioCache != null) {
-							final CacheState state = audioCache.getState(fileName1);
+							final CacheState state = audioCache.getStatus(fileName1);
 							add = state != CacheState.QUEUED
 									&& state != CacheState.DOWNLOADING
 									&& state != CacheState.DOWNLOADED
@@ -1446,7 +1447,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 						}
 						if (add) {
 							final boolean forImmediatePlayback = audioCache
-									.getState(audioItem.getUri()) != CacheState.STREAMING;
+									.getStatus(audioItem.getUri()) != CacheState.STREAMING;
 							if (forImmediatePlayback) {
 								menu.add(11, info.position, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -1456,14 +1457,14 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					}
 					final String fileName2 = audioItem.getUri();
 					final boolean cacheCanBeCancelled = audioCache != null
-							&& audioCache.getState(fileName2) == CacheState.DOWNLOADING;
+							&& audioCache.getStatus(fileName2) == CacheState.DOWNLOADING;
 					if (cacheCanBeCancelled) {
 						menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					final String fileName3 = audioItem.getUri();
 					boolean streamEnabled = false;
 					if (audioCache != null) {
-						final CacheState state = audioCache.getState(fileName3);
+						final CacheState state = audioCache.getStatus(fileName3);
 						streamEnabled = state != CacheState.STREAMING
 								&& state != CacheState.DOWNLOADING
 								&& state != CacheState.DOWNLOADED
@@ -1486,7 +1487,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 							menu.add(18, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getSavedPosition(audioItem.getUri()) > 0) {
+					} else if (audioCache.getProgress(audioItem.getUri()) > 0) {
 						menu.add(18, info.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1514,11 +1515,11 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 							menu.add(18, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getSavedPosition(audioItem.getUri()) > 0) {
+					} else if (audioCache.getProgress(audioItem.getUri()) > 0) {
 						menu.add(18, info.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
-					if (audioItem != null && audioCache.isCached(audioItem.getUri())) {
+					if (audioItem != null && audioCache.isInCache(audioItem.getUri())) {
 						menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1537,7 +1538,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		Dialog dialog = null;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createThemePicker(this);
 			break;
 		case DIALOG_DOWNLOADING_TRACK: {
 			final ProgressDialog pdialog = new android.app.ProgressDialog(this);
@@ -1588,15 +1589,15 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			if (item != null) {
 				final ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
-				provider.a("share_history.xml");
+				provider.setShareHistoryFileName("share_history.xml");
 				final Intent shareIntent = createShareIntent();
-				provider.a(shareIntent);
+				provider.setShareIntent(shareIntent);
 			}
 		} else {
 			final int shareId = R.id.share;
 			menu.removeItem(shareId);
 		}
-		ActionBarHelper.addMenuItems(menuInflater, menu);
+		ActionBarHelper.inflateCommonMenu(menuInflater, menu);
 
 		if (needRefreshAction) {
 			final int refreshId = R.id.refresh;
@@ -1616,7 +1617,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
-        ActivityTracker.onDestroy(this);
+        ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 
 		final AudioService dontDestroy = audioService;
@@ -1765,7 +1766,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onPause() {
         ActivityTracker.pauseSession();
-        ActivityTracker.onPause(this);
+        ActivityTracker.onActivityPaused(this);
 		super.onPause();
 
 		saveListState();
@@ -2062,7 +2063,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			listState = null;
 		}
 
-        ActivityTracker.onResume(this);
+        ActivityTracker.onActivityResumed(this);
 	}// onResume()
 
 	@Override
@@ -2135,10 +2136,10 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onStart() {
 		super.onStart();
-        ActivityTracker.onStart(this);
+        ActivityTracker.onActivityStarted(this);
 		// Make sure the correct action bar is displayed
 		final ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.updateActionBar(actionBar, themeStyle);
+		ActionBarHelper.applyTheme(actionBar, themeStyle);
 
 		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2289,7 +2290,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 
 		hideProgress();
 
-        ActivityTracker.onStop();
+        ActivityTracker.stopSession();
 	}// onStop()
 
 	@Override

@@ -72,7 +72,7 @@ public class Podcast8185_Episode$AudioCacheServiceReceiver extends BroadcastRece
                 final boolean autoplay =
                     intent.getBooleanExtra("com.GaltaRen.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    Intent i = new Intent("com.GaltaRen.audio.action.PLAY");
+                    Intent i = new Intent("com.GaltaRen.audio.action.PLAY", null, activity, AudioService.class);
                     activity.updateStatus(CacheState.PLAYING);
 
                     // store the new status, with the AudioService's position

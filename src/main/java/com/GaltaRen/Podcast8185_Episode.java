@@ -24,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -101,8 +102,8 @@ public class Podcast8185_Episode extends SherlockActivity {
     /**
      * Shared listener instances; updatePlayPauseButtons swaps which one the buttons area gets.
      */
-    private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
-    private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
+    private PlayClickListener playClickListener = new PlayClickListener(this);
+    private PauseClickListener pauseClickListener = new PauseClickListener(this);
 
     boolean audioServiceBound;
     /**
@@ -157,7 +158,7 @@ public class Podcast8185_Episode extends SherlockActivity {
     @Override
     public void onBackPressed() {
         // The tracker is told before the activity finishes.
-        ActivityTracker.onBackPressed(this);
+        ActivityTracker.onActivityBackPressed(this);
         finish();
     }
 
@@ -176,7 +177,7 @@ public class Podcast8185_Episode extends SherlockActivity {
             if (isPlaylistPlaying()) {
                 // STOP is sent only when the service plays this playlist, so it never stops
                 // playback of another playlist.
-                startService(new Intent("com.GaltaRen.audio.action.STOP"));
+                startService(new Intent("com.GaltaRen.audio.action.STOP", null, this, AudioService.class));
             }
             break;
         case CONTEXT_PAUSE:
@@ -192,7 +193,7 @@ public class Podcast8185_Episode extends SherlockActivity {
                 // false for CONTEXT_DOWNLOAD.
                 audioCache.download(getCurrentUri(), false, true);
             } else {
-                Intent i = new Intent("com.GaltaRen.AudioCache.action.DOWNLOAD");
+                Intent i = new Intent("com.GaltaRen.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                 i.putExtra("com.GaltaRen.extra.FROM_URI", getCurrentUri());
                 i.putExtra("com.GaltaRen.extra.AUTOPLAY", true);
                 startService(i);
@@ -202,7 +203,7 @@ public class Podcast8185_Episode extends SherlockActivity {
             if (audioCache != null) {
                 audioCache.download(getCurrentUri(), false, false);
             } else {
-                Intent i = new Intent("com.GaltaRen.AudioCache.action.DOWNLOAD");
+                Intent i = new Intent("com.GaltaRen.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                 i.putExtra("com.GaltaRen.extra.FROM_URI", getCurrentUri());
                 i.putExtra("com.GaltaRen.extra.AUTOPLAY", false);
                 startService(i);
@@ -212,7 +213,7 @@ public class Podcast8185_Episode extends SherlockActivity {
             if (audioCache != null) {
                 audioCache.deleteDownload(getCurrentUri());
             } else {
-                Intent i = new Intent("com.GaltaRen.AudioCache.action.DELETE");
+                Intent i = new Intent("com.GaltaRen.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                 i.putExtra("com.GaltaRen.extra.FROM_URI", getCurrentUri());
                 startService(i);
             }
@@ -315,10 +316,10 @@ public class Podcast8185_Episode extends SherlockActivity {
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.setup(
+            ActionBarHelper.setupActionBar(
                     ab,
                     true,
-                    themeHelper.lookup(this, "list"));
+                    themeHelper.getIcon(this, "list"));
             if (themeIndex >= 0) {
                 ActionBarHelper.setTitle(ab, ActionBarHelper.getTitle(this, themeIndex));
             } else {
@@ -374,7 +375,7 @@ public class Podcast8185_Episode extends SherlockActivity {
         // ---
         // keep track of which Activity we have on top
         // ---
-        ActivityTracker.onCreated(this);
+        ActivityTracker.setupAdLayout(this, (android.widget.LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
 
         // ---
         // let the volume keys control media playback
@@ -528,7 +529,7 @@ public class Podcast8185_Episode extends SherlockActivity {
             if (share != null) {
                 ShareActionProvider shareProvider =
                     (ShareActionProvider) share.getActionProvider();
-                shareProvider.a(SHARE_HISTORY_FILE);
+                shareProvider.setShareHistoryFileName(SHARE_HISTORY_FILE);
                 {
                     String body = "";
                     // The activity title is the share text only when there is no playlist.
@@ -613,7 +614,7 @@ public class Podcast8185_Episode extends SherlockActivity {
                     i.setType("text/plain");
                     i.putExtra(Intent.EXTRA_TEXT,
                             getString(R.string.listening_to, body));
-                    shareProvider.a(i);
+                    shareProvider.setShareIntent(i);
                 }
             }
         } else {
@@ -621,14 +622,14 @@ public class Podcast8185_Episode extends SherlockActivity {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addCommonItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     protected void onDestroy() {
         // keep track of which Activity we have on top
-        ActivityTracker.onDestroyed(this);
+        ActivityTracker.onActivityDestroyed(this);
 
         // The tracker is updated before super.onDestroy. The drawables are dropped afterwards so
         // the view no longer holds the background image.
@@ -680,7 +681,7 @@ public class Podcast8185_Episode extends SherlockActivity {
             if (audioCache != null) {
                 audioCache.download(getCurrentUri(), false, false);
             } else {
-                i = new Intent("com.GaltaRen.AudioCache.action.DOWNLOAD");
+                i = new Intent("com.GaltaRen.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                 i.putExtra("com.GaltaRen.extra.FROM_URI", getCurrentUri());
                 i.putExtra("com.GaltaRen.extra.AUTOPLAY", false);
                 startService(i);
@@ -695,7 +696,7 @@ public class Podcast8185_Episode extends SherlockActivity {
             if (audioCache != null) {
                 audioCache.deleteDownload(getCurrentUri());
             } else {
-                i = new Intent("com.GaltaRen.AudioCache.action.DELETE");
+                i = new Intent("com.GaltaRen.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                 i.putExtra("com.GaltaRen.extra.FROM_URI", getCurrentUri());
                 startService(i);
             }
@@ -717,7 +718,7 @@ public class Podcast8185_Episode extends SherlockActivity {
             break;
         case R.id.stop:
             if (isPlaylistPlaying()) {
-                startService(new Intent("com.GaltaRen.audio.action.STOP"));
+                startService(new Intent("com.GaltaRen.audio.action.STOP", null, this, AudioService.class));
             }
             break;
         case R.id.goto_current_track:
@@ -754,8 +755,8 @@ public class Podcast8185_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        ActivityTracker.pause();
-        ActivityTracker.onPaused(this);
+        ActivityTracker.pauseSession();
+        ActivityTracker.onActivityPaused(this);
         super.onPause();
     }
 
@@ -770,7 +771,7 @@ public class Podcast8185_Episode extends SherlockActivity {
             // "Go to current track" shows only when the service plays this playlist and its
             // current index is set and differs from the shown one.
             if (playlist != null && audioService != null &&
-                    playlist.matches(audioService.getPlaylist())) {
+                    playlist.hasSameSource(audioService.getPlaylist())) {
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(currentTrack != -1 &&
                         currentTrack != trackIndex);
@@ -821,7 +822,7 @@ public class Podcast8185_Episode extends SherlockActivity {
         super.onResume();
 
         // keep track of which Activity we have on top
-        ActivityTracker.onResumed(this);
+        ActivityTracker.onActivityResumed(this);
     }
 
     @Override
@@ -840,7 +841,7 @@ public class Podcast8185_Episode extends SherlockActivity {
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.onStarted(this);
+        ActivityTracker.onActivityStarted(this);
 
         // get playlist if we don't have it yet
         if (playlist == null) {
@@ -869,19 +870,19 @@ public class Podcast8185_Episode extends SherlockActivity {
         }
 
         // Re-read so a preference changed elsewhere applies on return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The bind-requested flags stop a second bindService while a first is pending. Player type
         // 2 is the value every PLAY intent carries and the one AudioServiceReceiver accepts.
         if (audioServiceBound == false && !audioServiceBindRequested) {
             audioServiceBindRequested = true;
-            Intent audioIntent = new Intent("com.GaltaRen.audio.action.START");
+            Intent audioIntent = new Intent("com.GaltaRen.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.GaltaRen.extra.PLAYER_TYPE", 2);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheServiceBound == false && !cacheBindRequested) {
             cacheBindRequested = true;
-            Intent cacheIntent = new Intent("com.GaltaRen.AudioCache.action.START");
+            Intent cacheIntent = new Intent("com.GaltaRen.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -946,7 +947,7 @@ public class Podcast8185_Episode extends SherlockActivity {
             audioCache.saveCache(CACHE_FILENAME);
         } else {
             Intent i;
-            i = new Intent("com.GaltaRen.AudioCache.action.SAVE_CACHE");
+            i = new Intent("com.GaltaRen.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
             i.putExtra("com.GaltaRen.extra.FILENAME", CACHE_FILENAME);
             startService(i);
         }
@@ -993,7 +994,7 @@ public class Podcast8185_Episode extends SherlockActivity {
         seekBar = null;
 
         // keep track of which Activity we have on top
-        ActivityTracker.stop();
+        ActivityTracker.stopSession();
     }
 
     //--------------------------------------------------------------------------
@@ -1098,7 +1099,7 @@ public class Podcast8185_Episode extends SherlockActivity {
         // paused or stopped.
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.hasSameSource(audioService.getPlaylist()) &&
                 audioService.getTrackIndex() == trackIndex;
     }
 
@@ -1109,7 +1110,7 @@ public class Podcast8185_Episode extends SherlockActivity {
         // Matches the playlist only, not the track.
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.hasSameSource(audioService.getPlaylist());
     }
 
     /*
@@ -1137,7 +1138,7 @@ public class Podcast8185_Episode extends SherlockActivity {
                 // PAUSED is recorded in the cache before the PAUSE request goes out.
                 audioCache.setStatus(getCurrentUri(), CacheState.PAUSED);
             }
-            startService(new Intent("com.GaltaRen.audio.action.PAUSE"));
+            startService(new Intent("com.GaltaRen.audio.action.PAUSE", null, this, AudioService.class));
         }
     }
 
@@ -1164,7 +1165,7 @@ public class Podcast8185_Episode extends SherlockActivity {
                         if (audioCache != null) {
                             if (audioCache.isInCache(media.getUri())) {
                                 // play the downloaded copy
-                                Intent i = new Intent("com.GaltaRen.audio.action.PLAY");
+                                Intent i = new Intent("com.GaltaRen.audio.action.PLAY", null, this, AudioService.class);
                                 i.putExtra("com.GaltaRen.extra.TRACK_INDEX", trackIndex);
                                 i.putExtra("com.GaltaRen.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
@@ -1183,7 +1184,7 @@ public class Podcast8185_Episode extends SherlockActivity {
                                 }
                                 startPlaybackService(i);
                             } else if (mode == PlayMode.STREAM) {
-                                Intent i = new Intent("com.GaltaRen.audio.action.PLAY");
+                                Intent i = new Intent("com.GaltaRen.audio.action.PLAY", null, this, AudioService.class);
                                 i.putExtra("com.GaltaRen.extra.TRACK_INDEX", trackIndex);
                                 i.putExtra("com.GaltaRen.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
@@ -1227,7 +1228,7 @@ public class Podcast8185_Episode extends SherlockActivity {
                         }
                     }
                 } else {
-                    Intent i = new Intent("com.GaltaRen.audio.action.PLAY");
+                    Intent i = new Intent("com.GaltaRen.audio.action.PLAY", null, this, AudioService.class);
                     i.putExtra("com.GaltaRen.extra.TRACK_INDEX", trackIndex);
                     i.putExtra("com.GaltaRen.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
@@ -1331,7 +1332,7 @@ public class Podcast8185_Episode extends SherlockActivity {
         if (seekBar != null && audioService != null) {
             boolean onCurrentTrack =
                     playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.hasSameSource(audioService.getPlaylist()) &&
                     audioService.getTrackIndex() == trackIndex;
             if (audioService.isPrepared() && onCurrentTrack) {
                 // The max is the service duration in milliseconds, matching formatMillis. Position
@@ -1507,7 +1508,7 @@ public class Podcast8185_Episode extends SherlockActivity {
 
                 if (audioService != null) {
                     updatePlayPauseButtons(audioService.isPlaying());
-                    PlaybackState state = audioService.getState();
+                    PlaybackState state = audioService.getPlaybackState();
                     // Same state handling as AudioServiceReceiver's STATE_CHANGED branch, so
                     // opening a track shows what the service is doing.
                     if (state == PlaybackState.Playing) {

@@ -333,9 +333,9 @@ public class Podcast8185_PlaylistManager extends IntentService
 	
 								playlist = expander
 									.setTitle(intentPlaylist.getTitle())
-									.set(intentPlaylist.getDescription())
-									.set(intentPlaylist.getAuthor())
-									.set(intentPlaylist.getImageUrl())
+									.setDescription(intentPlaylist.getDescription())
+									.setAuthor(intentPlaylist.getAuthor())
+									.setImageUrl(intentPlaylist.getImageUrl())
 									.expand(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTypes)
 									.build();
 							}

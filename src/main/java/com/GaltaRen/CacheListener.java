@@ -1,0 +1,6 @@
+package com.GaltaRen;
+
+// told when the status of a URI in the cache changes
+public interface CacheListener {
+	void onStatusChanged(String filename, CacheState status);
+}
