@@ -146,10 +146,6 @@ public class Playlist implements Parcelable
 	public String getAuthor() { return author; }
 	/** Image address, or null. */
 	public String getImageUrl() { return imageUrl; }
-	/** Where the playlist comes from. */
-	public PlaylistSource getSource() { return source; }
-	/** Class name of the activity that shows one item. */
-	public String getItemActivity() { return itemActivity; }
 
 	void setTitle(String value) { title = value; }
 	void setDescription(String value) { description = value; }
@@ -171,8 +167,6 @@ public class Playlist implements Parcelable
 	/** Sets the player's state for this playlist. */
 	public void setPlaybackState(PlaybackState value) { playbackState = value; }
 
-	/** The tracks in order (the list itself, not a copy). */
-	public List<AudioItem> getItems() { return items; }
 	/** Number of tracks. */
 	public int size() { return items.size(); }
 	/** True when index names a track. */

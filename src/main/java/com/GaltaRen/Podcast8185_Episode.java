@@ -331,7 +331,7 @@ public class Podcast8185_Episode extends SherlockActivity {
         // get our background image, if used
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BackgroundImageLoader.load(backgroundImage,
+            ImageHelper.loadImage(backgroundImage,
                     getResources(),
                     R.drawable.podcast8185_background_image);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -166,17 +168,22 @@ public class CacheTest {
 		waitFor(() -> !heard(PROGRESS).isEmpty());
 		assertEquals(CacheState.DOWNLOADING, cache.getStatus(uri));
 
+		FileDownloader downloader = Host.service(FileDownloader.class);
+		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		Thread worker = ((Looper) looper.get(downloader)).getThread();
 		cache.cancelDownload(uri);
 		runStarted();
-		FileDownloader downloader = Host.service(FileDownloader.class);
-		// the service stopped itself: the system ends it, and its queue with it
+		// the service stopped itself: the system ended it, and its queue with it
 		assertTrue(shadowOf(downloader).isStoppedBySelf());
-		downloader.onDestroy();
+		assertTrue(Host.service(FileDownloader.class) != downloader);
 		slowRelease.countDown();
-		waitFor(() -> heard(DOWNLOADER_CANCELLED).size() == 2);
-		Host.settle();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(List.of("QUEUED", "DOWNLOADING", "CANCELLED"), states(uri));
+		assertEquals(2, heard(DOWNLOADER_CANCELLED).size());
 		assertFalse(cache.isInCache(uri));
 		assertFalse(new File(cache.getFilePath(uri)).exists());
 	}

@@ -11,14 +11,17 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -28,7 +31,9 @@ import org.robolectric.shadows.util.DataSource;
  */
 final class Host {
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	private static final Set<Class<?>> bound = new HashSet<>();
 	private static Application application;
+	private static int startId;
 
 	private Host() {
 	}
@@ -67,14 +72,20 @@ final class Host {
 
 	/** The binder a bindService call with this intent gets from its service (see HostContext). */
 	static IBinder bind(Intent intent) {
-		return service(serviceClass(intent)).onBind(intent);
+		Class<? extends Service> cls = serviceClass(intent);
+		bound.add(cls);
+		return service(cls).onBind(intent);
 	}
 
-	/** Hands one started intent to its service, as the system would. */
+	/** Hands one started intent to its service, as the system would; a service that stopped itself and has no client ends. */
 	static void run(Intent intent) {
 		Class<? extends Service> cls = serviceClass(intent);
 		service(cls);
-		running().get(cls).withIntent(intent).startCommand(0, 1);
+		ServiceController<? extends Service> controller = running().get(cls);
+		controller.withIntent(intent).startCommand(0, ++startId);
+		ShadowService shadow = shadowOf(controller.get());
+		boolean stopped = shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == startId);
+		if (stopped && !bound.contains(cls)) running().remove(cls).destroy();
 	}
 
 	/**
@@ -117,6 +128,7 @@ final class Host {
 		if (application != RuntimeEnvironment.getApplication()) {
 			application = RuntimeEnvironment.getApplication();
 			services.clear();
+			bound.clear();
 		}
 		return services;
 	}

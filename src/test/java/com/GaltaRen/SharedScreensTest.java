@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +108,7 @@ public class SharedScreensTest {
 	// Job 7: the preferences screen shows the chosen play mode, and a change reaches the episode screen.
 	@Test
 	public void preferencesShowChosenPlayModeAndEpisodeScreenUsesIt() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PodcastPreferences prefs = Host.start(PodcastPreferences.class).get();
 		@SuppressWarnings("deprecation")
 		ListPreference mode = (ListPreference) prefs.findPreference("DEFAULT_PLAY_MODE");
@@ -115,8 +117,20 @@ public class SharedScreensTest {
 		mode.setValue(PlayMode.DOWNLOAD_FIRST.name());
 		assertEquals("Download, then play", mode.getSummary().toString());
 
-		Podcast8185_Episode episode = Host.start(Podcast8185_Episode.class).get();
-		assertEquals(PlayMode.DOWNLOAD_FIRST, episode.playMode);
+		Podcast8185 list = Host.start(Podcast8185.class).get();
+		ListView rows = list.getListView();
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		Activity episode = Host.openStarted(list);
+		episode.findViewById(R.id.play).performClick();
+		// Download first: the episode is handed to FileDownloader (left unrun: its host is not this machine).
+		Intent started;
+		Intent download = null;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			assertTrue(started.getAction() == null || !started.getAction().endsWith(".PLAY"));
+			if (started.getComponent().getClassName().equals(FileDownloader.class.getName())) download = started;
+		}
+		assertEquals(list.getResources().getStringArray(R.array.Podcast8185_track_files)[0],
+				download.getStringExtra("com.GaltaRen.extra.FROM_URI"));
 	}
 
 	// Job 9: the theme picker from the list's menu recolours the bar; list -> web keeps it; Up goes back.
