@@ -26,6 +26,9 @@ public class DialogFactory
 				// The screens' ABS action bar is the platform's one on API 14 and later.
 				ActionBar actionBar = activity.getActionBar();
 				if (actionBar != null) actionBar.setBackgroundDrawable(new ColorDrawable(ActionBarHelper.getThemeColor(activity, which)));
+				// The screen re-applies the theme it remembers each time it starts: remember the new one.
+				if (activity instanceof Podcast8185) ((Podcast8185) activity).themeStyle = which;
+				else if (activity instanceof Facebook37864) ((Facebook37864) activity).actionBarMode = which;
 				dialog.dismiss();
 			}
 		});

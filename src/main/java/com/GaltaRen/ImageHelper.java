@@ -9,6 +9,6 @@ import android.widget.ImageView;
 public class ImageHelper {
 	public static void loadImage(final ImageView imageView,
 			final Resources resources, final int resourceId) {
-		imageView.setImageDrawable(resources.getDrawable(resourceId, null));
+		imageView.setImageDrawable(resources.getDrawable(resourceId));
 	}
 }

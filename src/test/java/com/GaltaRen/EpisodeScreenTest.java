@@ -3,10 +3,12 @@ package com.GaltaRen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -18,9 +20,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest {
@@ -91,32 +100,193 @@ public class EpisodeScreenTest {
 		return screen.findViewById(id).getVisibility();
 	}
 
+	private static void broadcast(Intent intent) {
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The entries of the context menu a long press on the buttons opens. */
+	private static List<String> contextMenu(Podcast8185_Episode screen) {
+		screen.findViewById(R.id.play).performLongClick();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < items.getCount(); i++) titles.add(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		return titles;
+	}
+
+	/** What the user's drag does: the bar moves, and its listener hears it came from the user. */
+	private static void drag(SeekBar bar, int position) {
+		bar.setProgress(position);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, position, true);
+	}
+
 	@Test
-	public void explore() throws Exception {
-		Podcast8185_Episode ep = openSecond();
-		for (int id : new int[] {R.id.title_text, R.id.track_text, R.id.date_text, R.id.description_text, R.id.status_text, R.id.time_current, R.id.time_total}) {
-			System.out.println(ep.getResources().getResourceEntryName(id) + ": " + text(ep, id) + " vis " + shown(ep, id));
-		}
-		String uri = base + "two.mp3";
-		Host.addMedia(uri, 90000);
-		ep.findViewById(R.id.play).performClick();
+	public void playsAnEpisodeOpenedFromTheList() throws Exception {
+		Podcast8185_Episode screen = openSecond();
+		assertEquals("Episode two", text(screen, R.id.title_text));
+		assertEquals("2 of 3", text(screen, R.id.track_text));
+		assertEquals("3 days ago", text(screen, R.id.date_text));
+		assertEquals("About two", text(screen, R.id.description_text));
+		assertEquals("", text(screen, R.id.status_text));
+		assertEquals("1:30", text(screen, R.id.time_total));
+
+		// Play streams (the default play mode); the service's broadcasts drive buttons, status and seek bar
+		Host.addMedia(base + "two.mp3", 90000);
+		screen.findViewById(R.id.play).performClick();
 		Host.settle();
-		SeekBar bar = (SeekBar) ep.findViewById(R.id.seekbar);
-		System.out.println("state " + ep.audioService.getPlaybackState() + " status " + text(ep, R.id.status_text)
-				+ " play " + shown(ep, R.id.play) + " pause " + shown(ep, R.id.pause) + " max " + bar.getMax() + " total " + text(ep, R.id.time_total));
+		AudioService service = Host.service(AudioService.class);
+		assertEquals(PlaybackState.Playing, service.getPlaybackState());
+		assertEquals(base + "two.mp3", service.getCurrentItem().getUri());
+		assertEquals("Playing", text(screen, R.id.status_text));
+		assertEquals(View.GONE, shown(screen, R.id.play));
+		assertEquals(View.VISIBLE, shown(screen, R.id.pause));
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertEquals(90000, bar.getMax());
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		System.out.println("pos " + bar.getProgress() + " " + text(ep, R.id.time_current));
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
-		System.out.println("seek pos " + ep.audioService.getPosition() + " " + text(ep, R.id.time_current));
-		ep.findViewById(R.id.pause).performClick();
+		assertEquals("0:02", text(screen, R.id.time_current));
+		assertTrue(bar.getProgress() >= 2000);
+
+		// dragging the bar moves playback
+		drag(bar, 60000);
+		ShadowLooper.idleMainLooper();
+		assertEquals("1:00", text(screen, R.id.time_current));
+		assertTrue(service.getPosition() >= 60000);
+
+		// paused: the current time blinks until playing again
+		screen.findViewById(R.id.pause).performClick();
 		Host.settle();
-		System.out.println("state " + ep.audioService.getPlaybackState() + " status " + text(ep, R.id.status_text) + " play " + shown(ep, R.id.play));
-		for (int i = 0; i < 3; i++) {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-			System.out.println("blink " + shown(ep, R.id.time_current));
-		}
-		ep.findViewById(R.id.play).performClick();
+		assertEquals(PlaybackState.Paused, service.getPlaybackState());
+		assertEquals("Paused", text(screen, R.id.status_text));
+		assertEquals(View.VISIBLE, shown(screen, R.id.play));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.INVISIBLE, shown(screen, R.id.time_current));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.VISIBLE, shown(screen, R.id.time_current));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		screen.findViewById(R.id.play).performClick();
 		Host.settle();
-		System.out.println("state " + ep.audioService.getPlaybackState() + " status " + text(ep, R.id.status_text) + " time " + shown(ep, R.id.time_current) + " pos " + ep.audioService.getPosition());
+		assertEquals(PlaybackState.Playing, service.getPlaybackState());
+		assertEquals(View.VISIBLE, shown(screen, R.id.time_current));
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(View.VISIBLE, shown(screen, R.id.time_current));
+		assertTrue(service.getPosition() >= 60000);
+	}
+
+	@Test
+	public void downloadFirstModeDownloadsThenPlaysTheFile() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD_FIRST").commit();
+		Podcast8185_Episode screen = openSecond();
+		AudioCacheService cache = Host.service(AudioCacheService.class);
+		String uri = base + "two.mp3";
+		Host.addMedia(cache.generateFilePath(uri), 90000);
+		screen.findViewById(R.id.play).performClick();
+		Host.settle();
+		assertTrue(cache.isInCache(uri));
+		assertEquals(audio.length, new File(cache.getFilePath(uri)).length());
+		AudioService service = Host.service(AudioService.class);
+		assertEquals(PlaybackState.Playing, service.getPlaybackState());
+		assertTrue(service.isPlayingLocalFile());
+		assertEquals("Playing", text(screen, R.id.status_text));
+		assertEquals(View.GONE, shown(screen, R.id.download_progress));
+	}
+
+	@Test
+	public void menusOfferWhatTheCacheStateAllows() throws Exception {
+		Podcast8185_Episode screen = openSecond();
+		AudioCacheService cache = Host.service(AudioCacheService.class);
+		String uri = base + "two.mp3";
+		MenuBuilder menu = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+
+		screen.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.download).isVisible());
+		assertFalse(menu.findItem(R.id.cancel_download).isVisible());
+		assertFalse(menu.findItem(R.id.delete).isVisible());
+		assertEquals(Arrays.asList("Download and play", "Download", "Stream"), contextMenu(screen));
+
+		cache.setStatus(uri, CacheState.DOWNLOADING);
+		screen.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.download).isVisible());
+		assertTrue(menu.findItem(R.id.cancel_download).isVisible());
+		assertEquals(Arrays.asList("Cancel download"), contextMenu(screen));
+		cache.setStatus(uri, CacheState.NONE);
+
+		// "download" from the options menu takes the episode into the cache
+		screen.onOptionsItemSelected(menu.findItem(R.id.download));
+		Host.settle();
+		assertTrue(cache.isInCache(uri));
+		assertEquals("Downloaded", text(screen, R.id.status_text));
+		screen.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.download).isVisible());
+		assertFalse(menu.findItem(R.id.cancel_download).isVisible());
+		assertFalse(menu.findItem(R.id.delete).isVisible());
+		assertEquals(Arrays.asList("Play", "Delete"), contextMenu(screen));
+
+		// "delete" from the context menu: the status says so for 4.5 s
+		screen.findViewById(R.id.play).performLongClick();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		items.performItemClick(null, 1, 1);
+		Host.settle();
+		assertFalse(cache.isInCache(uri));
+		assertEquals("Deleted", text(screen, R.id.status_text));
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertEquals("Deleted", text(screen, R.id.status_text));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("", text(screen, R.id.status_text));
+	}
+
+	@Test
+	public void statusLineShowsCacheStatesAndDownloadProgress() throws Exception {
+		Podcast8185_Episode screen = openSecond();
+		String uri = base + "two.mp3";
+		String change = "com.GaltaRen.AudioCache.broadcast.STATUS_CHANGE";
+		broadcast(new Intent(change).putExtra("com.GaltaRen.extra.FILE", uri).putExtra("com.GaltaRen.extra.STATUS", "QUEUED"));
+		assertEquals("Queued", text(screen, R.id.status_text));
+		broadcast(new Intent(change).putExtra("com.GaltaRen.extra.FILE", base + "one.mp3").putExtra("com.GaltaRen.extra.STATUS", "ERROR"));
+		assertEquals("Queued", text(screen, R.id.status_text));
+		broadcast(new Intent(change).putExtra("com.GaltaRen.extra.FILE", uri).putExtra("com.GaltaRen.extra.STATUS", "STOPPED"));
+		assertEquals("", text(screen, R.id.status_text));
+
+		String progress = "com.GaltaRen.FileDownloader.broadcast.PROGRESS";
+		broadcast(new Intent(progress).putExtra("com.GaltaRen.extra.FROM_URI", uri)
+				.putExtra("com.GaltaRen.extra.PROGRESS_BYTES", 1024L * 1024).putExtra("com.GaltaRen.extra.TOTAL_BYTES", 4096L * 1024));
+		assertEquals("Downloading: 1.05 MB of 4.19 MB", text(screen, R.id.status_text));
+		ProgressBar bar = (ProgressBar) screen.findViewById(R.id.download_progress);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(4096, bar.getMax());
+		assertEquals(1024, bar.getProgress());
+		broadcast(new Intent(progress).putExtra("com.GaltaRen.extra.FROM_URI", uri).putExtra("com.GaltaRen.extra.PROGRESS_BYTES", 1500L));
+		assertEquals("Downloading: 1.50 kB", text(screen, R.id.status_text));
+
+		broadcast(new Intent("com.GaltaRen.FileDownloader.broadcast.ERROR").putExtra("com.GaltaRen.extra.FROM_URI", uri)
+				.putExtra("com.GaltaRen.extra.ERROR_MESSAGE", "HTTP 404"));
+		assertEquals("Error: HTTP 404", text(screen, R.id.status_text));
+		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	@Test
+	public void seekingAnIdleEpisodeSetsWherePlayStarts() throws Exception {
+		Podcast8185_Episode screen = openSecond();
+		String uri = base + "two.mp3";
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		drag(bar, 30000);
+		assertEquals("0:30", text(screen, R.id.time_current));
+		assertEquals(30000, Host.service(AudioCacheService.class).getProgress(uri));
+		Host.addMedia(uri, 90000);
+		screen.findViewById(R.id.play).performClick();
+		Host.settle();
+		assertTrue(Host.service(AudioService.class).getPosition() >= 30000);
+	}
+
+	@Test
+	public void formatsTimesAndSizes() {
+		assertEquals("0:00", FormatUtils.formatMillis(999));
+		assertEquals("1:01", FormatUtils.formatMillis(61000));
+		assertEquals("1:02:03", FormatUtils.formatMillis(3723000));
+		assertEquals("1:30", FormatUtils.formatSeconds(90));
+		// a 3 GiB download still fits the progress bar's int
+		assertEquals(3 * 1024 * 1024, FormatUtils.toProgressUnits(3L << 30));
 	}
 }

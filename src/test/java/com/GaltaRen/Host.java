@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
@@ -27,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The host's part of a phone, for the start runner and the tests: it launches the app's screens,
  * runs each service the app starts or binds (the real class, resolved from the intent) and idles
- * the loopers. Robolectric records started services and runs none; this does the rest.
+ * the loopers. Its external storage is mounted, as a phone's is. Robolectric records started services and runs none; this does the rest.
  */
 final class Host {
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -45,6 +47,7 @@ final class Host {
 
 	/** Launches an activity with the given intent (e.g. one the app started), and lets the app settle. */
 	static <T extends Activity> ActivityController<T> open(Class<T> activityClass, Intent intent) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
 		settle();
 		return controller;

@@ -102,15 +102,77 @@ public class ListScreenTest {
 		assertEquals("Listening to First " + uri1, share.getStringExtra(Intent.EXTRA_TEXT));
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		Intent episode = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Podcast8185_Episode.class.getName(), episode.getComponent().getClassName());
-		assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
+		android.app.Activity opened = Host.openStarted(activity);
+		assertTrue(opened instanceof Podcast8185_Episode);
+		assertEquals("First", ((TextView) opened.findViewById(R.id.title_text)).getText().toString());
 
 		com.actionbarsherlock.internal.view.menu.MenuBuilder menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(activity);
 		activity.onCreateOptionsMenu(menu);
 		activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-		episode = shadowOf(activity).getNextStartedActivity();
+		Intent episode = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Podcast8185_Episode.class.getName(), episode.getComponent().getClassName());
 		assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+	}
+
+	@Test
+	public void rowMenuFollowsTheCacheState() throws Exception {
+		Podcast8185 activity = Host.start(Podcast8185.class).get();
+		AudioCacheService cache = activity.audioCache;
+		cache.setStatus(uri2, CacheState.DOWNLOADING);
+		assertEquals(Arrays.asList("Cancel download", "Share"), entries(activity, 1));
+		cache.setStatus(uri2, CacheState.QUEUED);
+		assertEquals(Arrays.asList("Stream", "Share"), entries(activity, 1));
+		cache.setStatus(uri2, CacheState.STREAMING);
+		assertEquals(Arrays.asList("Download", "Share"), entries(activity, 1));
+		cache.setStatus(uri2, CacheState.NONE);
+		cache.setProgress(uri2, 5000);
+		assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Rewind", "Share"), entries(activity, 1));
+		cache.setCached(uri2, true);
+		assertEquals(Arrays.asList("Play", "Rewind", "Delete", "Share"), entries(activity, 1));
+		choose("Rewind");
+		assertEquals(0, cache.getProgress(uri2));
+		assertEquals(Arrays.asList("Play", "Delete", "Share"), entries(activity, 1));
+	}
+
+	@Test
+	public void cachedCurrentRowWhilePlayingOffersPauseStopRewindAndDeletes() throws Exception {
+		Podcast8185 activity = Host.start(Podcast8185.class).get();
+		entries(activity, 0);
+		choose("Download");
+		Host.addMedia(activity.audioCache.getFilePath(uri1), 60000);
+		assertEquals(Arrays.asList("Play", "Delete", "Share"), entries(activity, 0));
+		choose("Play");
+		assertTrue(activity.audioService.isPlaying());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete", "Share"), entries(activity, 0));
+		choose("Stop");
+		assertFalse(activity.audioService.isPlaying());
+		String file = activity.audioCache.getFilePath(uri1);
+		entries(activity, 0);
+		choose("Delete");
+		for (int i = 0; i < 500 && !"Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(10); // the cache deletes the file on a worker thread
+			Host.settle();
+		}
+		assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+		assertFalse(new java.io.File(file).exists());
+	}
+
+	@Test
+	public void withoutCacheOnlyShareAndWithoutCurrentTrackNoneToOpen() throws Exception {
+		Podcast8185 activity = Host.start(Podcast8185.class).get();
+		AudioCacheService cache = activity.audioCache;
+		activity.audioCache = null;
+		assertEquals(Arrays.asList("Share"), entries(activity, 0));
+		dismiss();
+		activity.audioCache = cache;
+
+		activity.audioService.setPlaylist(new PlaylistBuilder("other", new String[] { "other" }).build());
+		com.actionbarsherlock.internal.view.menu.MenuBuilder menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String text(ListView list, int row, int id) {

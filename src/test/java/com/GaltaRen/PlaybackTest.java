@@ -64,7 +64,7 @@ public class PlaybackTest {
 		list.onOptionsItemSelected(menu.findItem(menuId));
 	}
 
-	/** The broadcasts sent with this action since the last call, oldest first. */
+	/** The broadcasts sent with this action, oldest first. */
 	List<Intent> sent(String action) {
 		List<Intent> result = new ArrayList<Intent>();
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -136,12 +137,16 @@ public class SharedScreensTest {
 	// Job 9: the theme picker from the list's menu recolours the bar; list -> web keeps it; Up goes back.
 	@Test
 	public void themePickerRecoloursTheBarsAndUpGoesBack() throws Exception {
-		Podcast8185 list = Host.start(Podcast8185.class).get();
+		ActivityController<Podcast8185> listScreen = Host.start(Podcast8185.class);
+		Podcast8185 list = listScreen.get();
 		assertEquals(themeColor(0), barColor(list));
 
 		pick(list, R.id.menu_theme);
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(picker).clickOnItem(2);
+		assertEquals(themeColor(2), barColor(list));
+		listScreen.pause().stop().restart().start().resume();
+		Host.settle();
 		assertEquals(themeColor(2), barColor(list));
 
 		pick(list, R.id.menu_web);
