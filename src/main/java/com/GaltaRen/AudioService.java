@@ -203,6 +203,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Loads item into the player and prepares it; playback starts once it is prepared. */
 	private void load(AudioItem item, int seekTo) {
 		resetPlayer();
+		if (audioCache != null && currentItem != null && !item.isSameAs(currentItem)) {
+			audioCache.setStatus(currentItem.getUri(), CacheState.STOPPED);
+		}
 		currentItem = item;
 		String uri = item.getUri();
 		String source = uri;
@@ -343,6 +346,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// BROADCASTS -----------------------------------------------------------------------------
 
 	private void broadcastState() {
+		if (audioCache != null && currentItem != null && state != PlaybackState.Preparing) {
+			// the cache keeps what the player does with the episode; the screens' labels and menus read it
+			audioCache.setStatus(currentItem.getUri(), state == PlaybackState.Paused ? CacheState.PAUSED
+					: state == PlaybackState.Stopped ? CacheState.STOPPED
+					: playingLocalFile ? CacheState.PLAYING : CacheState.STREAMING);
+		}
 		Intent intent = new Intent(BROADCAST_STATE_CHANGED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATE, state.name());

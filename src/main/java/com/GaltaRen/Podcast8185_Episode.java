@@ -781,8 +781,8 @@ public class Podcast8185_Episode extends SherlockActivity {
         }
 
         boolean visible;
-        // Download-related items require cache use enabled, a bound cache, and a remote item not
-        // yet in the cache. Otherwise all three are hidden.
+        // Download-related items require cache use enabled, a bound cache, and a remote item: not
+        // yet in the cache for download and cancel, in it for delete. Otherwise all three are hidden.
         if (cacheEnabled && audioCache != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
@@ -795,7 +795,7 @@ public class Podcast8185_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(visible && audioCache.isInCache(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCache.isInCache(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1623,7 +1623,7 @@ public class Podcast8185_Episode extends SherlockActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean show = notCached && audioCache.isInCache(getCurrentUri());
+                boolean show = media != null && media.isRemote() && audioCache.isInCache(getCurrentUri());
                 if (visible != show) {
                     deleteItem.setVisible(show);
                     changed = true;

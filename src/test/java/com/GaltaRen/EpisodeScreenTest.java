@@ -139,7 +139,7 @@ public class EpisodeScreenTest {
 		AudioService service = Host.service(AudioService.class);
 		assertEquals(PlaybackState.Playing, service.getPlaybackState());
 		assertEquals(base + "two.mp3", service.getCurrentItem().getUri());
-		assertEquals("Playing", text(screen, R.id.status_text));
+		assertEquals("Streaming", text(screen, R.id.status_text));
 		assertEquals(View.GONE, shown(screen, R.id.play));
 		assertEquals(View.VISIBLE, shown(screen, R.id.pause));
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -168,6 +168,7 @@ public class EpisodeScreenTest {
 		screen.findViewById(R.id.play).performClick();
 		Host.settle();
 		assertEquals(PlaybackState.Playing, service.getPlaybackState());
+		assertEquals("Streaming", text(screen, R.id.status_text));
 		assertEquals(View.VISIBLE, shown(screen, R.id.time_current));
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, shown(screen, R.id.time_current));
@@ -218,10 +219,12 @@ public class EpisodeScreenTest {
 		Host.settle();
 		assertTrue(cache.isInCache(uri));
 		assertEquals("Downloaded", text(screen, R.id.status_text));
+		menu = new MenuBuilder(screen); // the screen rebuilt its menu while downloading
+		screen.onCreateOptionsMenu(menu);
 		screen.onPrepareOptionsMenu(menu);
 		assertFalse(menu.findItem(R.id.download).isVisible());
 		assertFalse(menu.findItem(R.id.cancel_download).isVisible());
-		assertFalse(menu.findItem(R.id.delete).isVisible());
+		assertTrue(menu.findItem(R.id.delete).isVisible());
 		assertEquals(Arrays.asList("Play", "Delete"), contextMenu(screen));
 
 		// "delete" from the context menu: the status says so for 4.5 s

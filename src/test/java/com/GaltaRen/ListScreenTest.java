@@ -90,8 +90,8 @@ public class ListScreenTest {
 		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_current).getVisibility());
 		assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.row_current).getVisibility());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Pause", "Stop", "Rewind", "Share"),
-				entries(activity, 1));
+		assertEquals("Streaming", text(list, 1, R.id.row_status));
+		assertEquals(Arrays.asList("Download", "Pause", "Stop", "Rewind", "Share"), entries(activity, 1));
 		choose("Pause");
 		assertFalse(activity.audioService.isPlaying());
 
