@@ -919,6 +919,8 @@ public class Podcast8185_Episode extends SherlockActivity {
         if (audioCacheReceiver == null) {
             IntentFilter cacheFilter;
             cacheFilter = new IntentFilter("com.GaltaRen.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.GaltaRen.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.GaltaRen.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.GaltaRen.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.GaltaRen.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.GaltaRen.AudioCache.broadcast.DELETED");
