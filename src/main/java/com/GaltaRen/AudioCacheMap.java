@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -158,6 +159,11 @@ public class AudioCacheMap implements PlaylistDataSource, Parcelable {
 			String uri = in.readUTF();
 			item.status = CacheState.valueOf(in.readUTF());
 			item.cached = in.readBoolean();
+			// a status that told what ran when the cache was saved: nothing runs after a restart
+			if (EnumSet.of(CacheState.QUEUED, CacheState.DOWNLOADING, CacheState.PLAYING, CacheState.STREAMING,
+					CacheState.PAUSED).contains(item.status)) {
+				item.status = item.cached ? CacheState.DOWNLOADED : CacheState.NONE;
+			}
 			item.filePath = in.readUTF();
 			item.progress = in.readInt();
 			map.items.put(uri, item);

@@ -61,7 +61,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 
                 String errorMsg = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                 if ((errorMsg != null) && (errorMsg.length() > 0)) {
-                    service.broadcastErrorFile(errorMsg);
+                    service.broadcastErrorMessage(uri, errorMsg);
                 }
                 else {
                     service.broadcastError();

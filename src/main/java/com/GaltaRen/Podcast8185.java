@@ -986,7 +986,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
                     newShuffle = ShuffleMode.SEQUENTIAL;
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         repeat = RepeatMode.ONE_TRACK;

@@ -133,6 +133,29 @@ public class CacheTest {
 	}
 
 	@Test
+	public void aRestartForgetsWhatRanWhenTheCacheWasSaved() throws Exception {
+		AudioCacheService cache = loaded();
+		String paused = base + "/ep.mp3";
+		send(ACTION_DOWNLOAD, paused);
+		Host.settle();
+		cache.setStatus(paused, CacheState.PAUSED);
+		String cutOff = base + "/slow.mp3";
+		cache.setStatus(cutOff, CacheState.DOWNLOADING);
+		String failed = base + "/gone.mp3";
+		cache.setStatus(failed, CacheState.ERROR);
+		cache.onDestroy();
+		Host.settle();
+
+		AudioCacheService again = Robolectric.buildService(AudioCacheService.class).create().get();
+		again.requestCache(CACHE_FILE);
+		Host.settle();
+		assertEquals(CacheState.DOWNLOADED, again.getStatus(paused));
+		assertTrue(again.isInCache(paused));
+		assertEquals(CacheState.NONE, again.getStatus(cutOff));
+		assertEquals(CacheState.ERROR, again.getStatus(failed));
+	}
+
+	@Test
 	public void aCachedEpisodeIsNotFetchedAgainAndBadAnswersEndInError() throws Exception {
 		AudioCacheService cache = loaded();
 		String uri = base + "/ep.mp3";
@@ -152,7 +175,8 @@ public class CacheTest {
 			assertFalse(bad, cache.isInCache(bad));
 			assertFalse(bad, new File(cache.getFilePath(bad)).exists());
 		}
-		List<String> messages = values(BROADCAST_ERROR, EXTRA_FILE);
+		assertEquals(List.of(base + "/page.mp3", base + "/gone.mp3"), values(BROADCAST_ERROR, EXTRA_FILE));
+		List<String> messages = values(BROADCAST_ERROR, EXTRA_ERROR_MESSAGE);
 		assertEquals("Unacceptable content-type.", messages.get(0));
 		assertTrue(messages.get(1), messages.get(1).contains("404"));
 	}

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +196,20 @@ public class PlaybackTest {
 		assertEquals(PlaybackState.Stopped, service.getPlaybackState());
 		assertEquals("Stopped", lastState());
 		assertEquals(2, list.playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void theRepeatButtonCyclesTheRepeatMode() {
+		RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
+		int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+		for (int i = 0; i < modes.length; i++) {
+			list.findViewById(R.id.indicator_repeat_box).performClick();
+			assertEquals(modes[i], list.playlist.getRepeatMode());
+			assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+		}
+		repeat(R.id.repeat_mode_all);
+		list.findViewById(R.id.indicator_repeat_box).performClick();
+		assertEquals(RepeatMode.OFF, list.playlist.getRepeatMode());
 	}
 
 	@Test

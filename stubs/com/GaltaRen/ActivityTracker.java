@@ -4,21 +4,17 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Keeps the screen that is on top. The ad and analytics session that the screens report to
- * is not rebuilt: its calls do nothing, and no ad view is added.
+ * A plain stand-in for the ad and analytics session that the screens report to, which is not
+ * rebuilt here: its calls do nothing, and no ad view is added.
  */
 public class ActivityTracker
 {
-	private static Activity topActivity;
-
 	public static void onActivityStarted(Activity activity)
 	{
-		topActivity = activity;
 	}
 
 	public static void onActivityResumed(Activity activity)
 	{
-		topActivity = activity;
 	}
 
 	public static void onActivityPaused(Activity activity)
@@ -31,7 +27,6 @@ public class ActivityTracker
 
 	public static void onActivityDestroyed(Activity activity)
 	{
-		if (topActivity == activity) topActivity = null;
 	}
 
 	public static void onRestart()
