@@ -121,11 +121,7 @@ public class CacheTest {
 		assertArrayEquals(audio, Files.readAllBytes(new File(path).toPath()));
 		assertTrue(cache.isInCache(uri));
 
-		cache.onDestroy();
-		Host.settle();
-		AudioCacheService again = Robolectric.buildService(AudioCacheService.class).create().get();
-		again.requestCache(CACHE_FILE);
-		Host.settle();
+		AudioCacheService again = restarted(cache);
 		assertTrue(again.isInCache(uri));
 		assertEquals(path, again.getFilePath(uri));
 		assertEquals(CacheState.DOWNLOADED, again.getStatus(uri));
@@ -143,12 +139,8 @@ public class CacheTest {
 		cache.setStatus(cutOff, CacheState.DOWNLOADING);
 		String failed = base + "/gone.mp3";
 		cache.setStatus(failed, CacheState.ERROR);
-		cache.onDestroy();
-		Host.settle();
 
-		AudioCacheService again = Robolectric.buildService(AudioCacheService.class).create().get();
-		again.requestCache(CACHE_FILE);
-		Host.settle();
+		AudioCacheService again = restarted(cache);
 		assertEquals(CacheState.DOWNLOADED, again.getStatus(paused));
 		assertTrue(again.isInCache(paused));
 		assertEquals(CacheState.NONE, again.getStatus(cutOff));
@@ -279,6 +271,16 @@ public class CacheTest {
 		cache.requestCache(CACHE_FILE);
 		Host.settle();
 		return cache;
+	}
+
+	// the cache after a restart: the ending service saves it, a new one loads it
+	private static AudioCacheService restarted(AudioCacheService cache) {
+		cache.onDestroy();
+		Host.settle();
+		AudioCacheService again = Robolectric.buildService(AudioCacheService.class).create().get();
+		again.requestCache(CACHE_FILE);
+		Host.settle();
+		return again;
 	}
 
 	private void send(String action, String uri) {
