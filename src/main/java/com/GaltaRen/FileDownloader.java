@@ -74,7 +74,10 @@ public class FileDownloader extends IntentService
 			if (connection != null)
 			{
 				if (unacceptableMimeTypes != null && HttpDownloader.isUnacceptableContentType(connection, unacceptableMimeTypes))
+				{
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
+				}
 				HttpDownloader.saveToFile(connection, downloadFile, progressListener);
 			}
 		}
@@ -136,6 +139,8 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent) 
 	{
+		// A cancel request was handled in onStartCommand; it is no download.
+		if ("com.GaltaRen.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		currentUrl = intent.getStringExtra("com.GaltaRen.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.GaltaRen.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.GaltaRen.extra.ACCEPT_HEADER");

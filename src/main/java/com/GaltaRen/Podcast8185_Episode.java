@@ -590,7 +590,7 @@ public class Podcast8185_Episode extends SherlockActivity {
                                         }
                                     }
                                 }
-                                if (gotDate) {
+                                if (gotDate && !gotPreachers && !gotSeries) {
                                     Date parsed;
                                     parsed = DateParser.parse(published);
                                     if (parsed != null) {
@@ -1042,9 +1042,9 @@ public class Podcast8185_Episode extends SherlockActivity {
      * HELPER: getCurrentUri()
      */
     final String getCurrentUri() {
-        // Without a playlist this returns "". isCurrentFile and the receivers reject empty URIs,
-        // so "" never matches a broadcast.
-        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+        // Without a playlist or a shown track this returns "". isCurrentFile and the receivers
+        // reject empty URIs, so "" never matches a broadcast.
+        return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).getUri() : "";
     }
 
     /*

@@ -132,9 +132,8 @@ public class Podcast8185_PlaylistManager extends IntentService
 						if (output != null) {
 							try {
 								output.flush();
+							} finally {
 								output.close();
-							} catch (IOException e) {
-								throw e;
 							}
 						}
 					}

@@ -65,6 +65,16 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 			preferences.registerOnSharedPreferenceChangeListener(this);
 	}
 	
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		if (preferences != null)
+			preferences.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)

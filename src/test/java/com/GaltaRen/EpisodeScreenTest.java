@@ -270,6 +270,18 @@ public class EpisodeScreenTest {
 	}
 
 	@Test
+	public void aPlaylistHandedOverWithoutATrackShowsNoneUntilOneIsGiven() throws Exception {
+		Playlist playlist = Host.start(Podcast8185.class).get().playlist;
+		Podcast8185_Episode screen = Host.open(Podcast8185_Episode.class,
+				new Intent(app, Podcast8185_Episode.class).putExtra("PLAYLIST", playlist)).get();
+		broadcast(new Intent("com.GaltaRen.broadcast.STATE_CHANGED").putExtra("com.GaltaRen.extra.STATE", "Stopped")
+				.putExtra("com.GaltaRen.extra.PLAYER_TYPE", 2));
+		assertEquals("", text(screen, R.id.title_text));
+		screen.onNewIntent(new Intent(app, Podcast8185_Episode.class).putExtra("TRACK_INDEX", 1));
+		assertEquals("Episode two", text(screen, R.id.title_text));
+	}
+
+	@Test
 	public void seekingAnIdleEpisodeSetsWherePlayStarts() throws Exception {
 		Podcast8185_Episode screen = openSecond();
 		String uri = base + "two.mp3";
