@@ -1044,7 +1044,8 @@ public class Podcast8185_Episode extends SherlockActivity {
     final String getCurrentUri() {
         // Without a playlist or a shown track this returns "". isCurrentFile and the receivers
         // reject empty URIs, so "" never matches a broadcast.
-        return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).getUri() : "";
+        String uri = playlist != null ? playlist.getFileName(trackIndex) : null;
+        return uri != null ? uri : "";
     }
 
     /*
