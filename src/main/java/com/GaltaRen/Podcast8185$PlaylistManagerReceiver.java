@@ -23,7 +23,7 @@ public class Podcast8185$PlaylistManagerReceiver extends BroadcastReceiver {
                 replacePlayer = servicePlaylist == null
                         || servicePlaylist.hasSameSource(activity.playlist);
             }
-            final RepeatMode repeatMode = RepeatMode.OFF;
+            final RepeatMode repeatMode = (activity.playlist != null) ? activity.playlist.getRepeatMode() : RepeatMode.OFF;
             final ShuffleMode shuffleMode = activity.getShuffleMode();
             final Playlist newPlaylist = (Playlist) intent.getParcelableExtra(playlistExtra);
             if (newPlaylist != null) {
@@ -57,7 +57,7 @@ public class Podcast8185$PlaylistManagerReceiver extends BroadcastReceiver {
                 resetAudioServicePlaylist = servicePlaylist == null
                         || servicePlaylist.hasSameSource(oldPlaylist);
             }
-            final RepeatMode repeatMode = RepeatMode.OFF;
+            final RepeatMode repeatMode = (activity.playlist != null) ? activity.playlist.getRepeatMode() : RepeatMode.OFF;
             final ShuffleMode shuffleMode = activity.getShuffleMode();
             final Playlist newPlaylist = (Playlist) intent.getParcelableExtra(playlistExtra);
             if (newPlaylist != null) {

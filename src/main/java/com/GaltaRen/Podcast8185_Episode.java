@@ -1160,10 +1160,10 @@ public class Podcast8185_Episode extends SherlockActivity {
             }
             AudioItem media = playlist.getItem(trackIndex);
             if (media != null) {
-                // Local files and resources play directly. Remote items go through the cache: a
-                // cached copy plays locally, STREAM mode streams, and otherwise the item is
+                // Local files, resources and live streams play directly. Remote items go through the
+                // cache: a cached copy plays locally, STREAM mode streams, and otherwise the item is
                 // downloaded with autoplay so the DOWNLOADED broadcast starts playback.
-                if (!media.isLocalFile() && !media.isResource()) {
+                if (!media.isLocalFile() && !media.isResource() && !media.isLiveStream()) {
                     if (!media.isLiveStream() && media.isRemote()) {
                         if (audioCache != null) {
                             if (audioCache.isInCache(media.getUri())) {
