@@ -1164,7 +1164,7 @@ public class Podcast8185_Episode extends SherlockActivity {
                 // cache: a cached copy plays locally, STREAM mode streams, and otherwise the item is
                 // downloaded with autoplay so the DOWNLOADED broadcast starts playback.
                 if (!media.isLocalFile() && !media.isResource() && !media.isLiveStream()) {
-                    if (!media.isLiveStream() && media.isRemote()) {
+                    if (media.isRemote()) {
                         if (audioCache != null) {
                             if (audioCache.isInCache(media.getUri())) {
                                 // play the downloaded copy
