@@ -3,6 +3,7 @@ package com.GaltaRen;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -114,5 +115,17 @@ public class ActionBarHelper
 		Intent intent = new Intent(activity, screen);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		activity.startActivity(intent);
+	}
+
+	/**
+	 * Finds the action bar icon of the given name among the app's drawables; null when the app
+	 * has no drawable of that name.
+	 */
+	@SuppressWarnings("deprecation")
+	public Drawable getIcon(Context context, String name)
+	{
+		Resources resources = context.getResources();
+		int id = resources.getIdentifier(name, "drawable", context.getPackageName());
+		return id == 0 ? null : resources.getDrawable(id);
 	}
 }

@@ -89,9 +89,9 @@ public class AudioCacheService extends Service implements PlaylistDataSource {
     private final Handler handler = new Handler();
     CacheListener listener;
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     public AudioCacheService() {
         // The cache is non-null from construction, so requests arriving before any load still have
@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements PlaylistDataSource {
             filter.addAction("com.GaltaRen.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.GaltaRen.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
             }
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements PlaylistDataSource {
             filter.addAction("com.GaltaRen.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.GaltaRen.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 // The saving state is reset only when the receiver is newly registered, so no save
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements PlaylistDataSource {
             filter.addAction("com.GaltaRen.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.GaltaRen.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 isLoading = false;
@@ -692,4 +692,214 @@ public class AudioCacheService extends Service implements PlaylistDataSource {
         }
     }
 
+    // Broadcast receiver used to get the notification that the downloader finished its job.
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // get the intent action, to see if the download was successful
+            String action = intent.getAction();
+
+            if ("com.GaltaRen.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra(AudioCacheService.EXTRA_URI);
+                // URIs not present in the current cache are ignored, for example after a load has
+                // swapped in another cache.
+                if ((uri != null) && (uri.length() > 0) && service.cache.hasItem(uri)) {
+                    String filePath = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
+                    service.cache.setStatus(uri, CacheState.DOWNLOADING);
+                    service.broadcastDownloading(uri, filePath);
+                }
+            }
+
+            // was the download successful?
+            if ("com.GaltaRen.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                // get the url we were downloading
+                String uri = intent.getStringExtra(AudioCacheService.EXTRA_URI);
+                if ((uri != null) && (uri.length() > 0) && service.cache.hasItem(uri)) {
+                    String filePath = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
+                    // The entry is marked cached before DOWNLOADED is set, so a listener reacting to
+                    // the status change also sees the cached flag.
+                    service.cache.setCached(uri, true);
+                    // DOWNLOADED is set here, and READY only later, when a cached copy is found on a
+                    // new request.
+                    service.cache.setStatus(uri, CacheState.DOWNLOADED);
+
+                    boolean autoPlay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
+
+                    service.broadcastDownloaded(uri, filePath, autoPlay);
+                }
+            }
+            else if ("com.GaltaRen.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra(AudioCacheService.EXTRA_URI);
+                if ((uri != null) && (uri.length() > 0) && service.cache.hasItem(uri)) {
+                    service.cache.setStatus(uri, CacheState.CANCELLED);
+                }
+            }
+
+            else if ("com.GaltaRen.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra(AudioCacheService.EXTRA_URI);
+                // ERROR is set before any error broadcast, so listeners calling getStatus see it.
+                if ((uri != null) && (uri.length() > 0) && service.cache.hasItem(uri)) {
+                    service.cache.setStatus(uri, CacheState.ERROR);
+
+                    String errorMsg = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+                    if ((errorMsg != null) && (errorMsg.length() > 0)) {
+                        service.broadcastErrorMessage(uri, errorMsg);
+                    }
+                    else {
+                        service.broadcastError();
+                    }
+
+                }
+            }
+
+        }
+
+    }
+
+    // Broadcast receiver used to get the notification that the audio cache saver finished its job.
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent){
+            // get the intent action to see if the service ended successfully
+            String action = intent.getAction();
+
+            // was the save successful?
+            if ("com.GaltaRen.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                // Only the save started last counts; a result for any other name leaves the saving
+                // state unchanged.
+                if ((filename != null) && filename.equals(service.savingFileName)) {
+                    // send a completed message so the playlist can handle this file.
+                    service.broadcastSaved(filename);
+                    service.isSaving = false;
+                    service.savingFileName = "";
+
+                    // if there is a pending filename
+                    if ((service.pendingFileName != null) && (service.pendingFileName.length() > 0)) {
+                        // savingFileName is cleared first, so this load is not held up by a save still
+                        // marked as running.
+                        service.loadCache(service.pendingFileName); // load next requested cache
+                        service.pendingFileName = "";   // clear pending filename
+                    }
+
+                }
+            }
+            else if ("com.GaltaRen.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                // A cancelled save still starts the pending load, so a cache switch is never left
+                // waiting.
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if ((filename != null) && filename.equals(service.savingFileName)) {
+                    service.broadcastCancelled(filename);
+                    service.isSaving = false;
+                    service.savingFileName = "";
+
+                    // if there is a pending filename
+                    if ((service.pendingFileName != null) && (service.pendingFileName.length() > 0)) {
+                        service.loadCache(service.pendingFileName); // load next requested cache
+                        service.pendingFileName = "";   // clear pending filename
+                    }
+                }
+            }
+
+            else if ("com.GaltaRen.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                // A failed save also starts the pending load; the switch goes ahead even though the
+                // old cache may not have been written.
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if ((filename != null) && filename.equals(service.savingFileName)) {
+                    service.broadcastError();
+                    service.isSaving = false;
+                    service.savingFileName = "";
+
+                    // if there is a pending filename
+                    if ((service.pendingFileName != null) && (service.pendingFileName.length() > 0)) {
+                        service.loadCache(service.pendingFileName); // load next requested cache
+                        service.pendingFileName = "";   // clear pending filename
+                    }
+                }
+            }
+
+        }
+
+    }
+
+    // Broadcast receiver used to get the notification that the audio cache loader finished its job.
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent){
+            // get the intent action, to see if the load was successful
+            String action = intent.getAction();
+
+            // was the cache-load successful?
+            if ("com.GaltaRen.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                // Only the result for the file being loaded is accepted; broadcasts for any other name
+                // are ignored.
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                // is the file named the same as the file that is being loaded
+                if (filename != null && filename.equals(service.loadingFileName)) {
+                    // keep the cache file's name
+                    service.cacheFileName = filename;
+                    // swap cache for replacement from disk
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+
+                    // if the newly loaded cache was still pending
+                    if (filename.equals(service.pendingFileName)) {
+                        // A load that completes a pending request clears it, so the saver receiver
+                        // will not load it again.
+                        service.pendingFileName = "";   // clear pending filename
+                    }
+
+                    //replace listener with our own
+                    service.cache.setListener(new LoaderCacheListener(this));
+
+                    // send a completed message so the playlist can handle this file.
+                    service.broadcastLoaded(filename);
+
+                    // The loading state is cleared only after the new cache and its listener are in
+                    // place, so a LOADED listener sees the new cache.
+                    service.isLoading = false;
+                    service.loadingFileName = "";
+                }
+            }
+
+            else if ("com.GaltaRen.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                // Cancel and error clear the loading state, but the current cache and cacheFileName
+                // stay as they were.
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                // is the file named the same as the file that is being loaded
+                if ((filename != null) && filename.equals(service.loadingFileName)) {
+                    service.broadcastCancelled(filename);
+                    service.isLoading = false;
+                    service.loadingFileName = "";
+                }
+            }
+            else if ("com.GaltaRen.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                // is the file named the same as the file that is being loaded
+                if ((filename != null) && filename.equals(service.loadingFileName)) {
+                    service.broadcastError();
+                    service.isLoading = false;
+                    service.loadingFileName = "";
+                }
+            }
+        }
+
+    }
 }

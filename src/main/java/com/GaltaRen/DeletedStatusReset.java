@@ -5,9 +5,9 @@ package com.GaltaRen;
  */
 public class DeletedStatusReset implements Runnable {
 
-	final Podcast8185_Episode$AudioCacheServiceReceiver receiver;
+	final Podcast8185_Episode_AudioCacheServiceReceiver receiver;
 
-	public DeletedStatusReset(Podcast8185_Episode$AudioCacheServiceReceiver receiver) {
+	public DeletedStatusReset(Podcast8185_Episode_AudioCacheServiceReceiver receiver) {
 		this.receiver = receiver;
 	}
 

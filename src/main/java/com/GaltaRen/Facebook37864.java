@@ -35,7 +35,7 @@ public class Facebook37864 extends SherlockActivity
 
 	WebView webView;
 
-	private static ActionBarHelper2 iconLoader = new ActionBarHelper2();
+	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 	int actionBarMode = -1;
 	private MenuItem refreshItem;
 	private int pendingIndex = -1;
@@ -87,7 +87,7 @@ public class Facebook37864 extends SherlockActivity
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) 
 		{
-			ActionBarHelper.setupActionBar(actionBar, false, iconLoader.getIcon(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false, actionBarHelper.getIcon(this, "list"));
 			ActionBarHelper.applyTheme(actionBar, actionBarMode);
 		}
 

@@ -2,9 +2,9 @@ package com.GaltaRen;
 
 // the listener of a cache swapped in by the loader receiver: status changes are broadcast by its service
 public class LoaderCacheListener implements CacheListener {
-	final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-	public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public LoaderCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 

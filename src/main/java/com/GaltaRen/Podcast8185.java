@@ -177,7 +177,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Listener for audioService events.
 	 */
-	private Podcast8185$AudioServiceReceiver audioServiceReceiver;
+	private Podcast8185_AudioServiceReceiver audioServiceReceiver;
 
 	/**
 	 * The bound audio service. If not null, the service is running and bound.
@@ -194,7 +194,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Listener for audio cache service events.
 	 */
-	private Podcast8185$AudioCacheServiceReceiver audioCacheReceiver;
+	private Podcast8185_AudioCacheServiceReceiver audioCacheReceiver;
 
 	/**
 	 * The bound audio cache service. If not null, the service is running and
@@ -216,12 +216,12 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Listener for ringtone set service events.
 	 */
-	private Podcast8185$SetRingtoneReceiver ringtoneReceiver;
+	private Podcast8185_SetRingtoneReceiver ringtoneReceiver;
 
 	/**
 	 * Listener for playlist manager events.
 	 */
-	private Podcast8185$PlaylistManagerReceiver playlistReceiver;
+	private Podcast8185_PlaylistManagerReceiver playlistReceiver;
 
 	// Context menu variables
 	/**
@@ -295,7 +295,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private Parcelable listState;
 
-	private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
 	/**
 	 * Formats a playback position for display.
@@ -2172,7 +2172,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			filterName = "com.GaltaRen.AudioCache.broadcast.ERROR";
 			audioCacheFilter.addAction(filterName);
 			audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheReceiver = new Podcast8185$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new Podcast8185_AudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null) {
 				registerReceiver(audioCacheReceiver, audioCacheFilter);
 			}
@@ -2191,7 +2191,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			filterName = "com.GaltaRen.broadcast.ERROR";
 			serviceFilter.addAction(filterName);
 			serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Podcast8185$AudioServiceReceiver(this);
+			audioServiceReceiver = new Podcast8185_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, serviceFilter);
 			}
@@ -2203,7 +2203,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
             ringtoneFilter
                     .addAction("com.GaltaRen.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Podcast8185$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Podcast8185_SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
@@ -2221,7 +2221,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			actionName = "com.GaltaRen.Podcast8185.PlaylistManager.broadcast.ERROR";
 			playlistFilter.addAction(actionName);
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Podcast8185$PlaylistManagerReceiver(this);
+			playlistReceiver = new Podcast8185_PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, playlistFilter);
 			}

@@ -137,16 +137,16 @@ public class Podcast8185_Episode extends SherlockActivity {
     /**
      * Static, so every instance of this screen shares it.
      */
-    private static ActionBarHelper2 themeHelper = new ActionBarHelper2();
+    private static ActionBarHelper actionBarHelper = new ActionBarHelper();
     private static boolean cacheEnabled = true;
 
     /**
      * Created and registered in onStart, unregistered and nulled in onStop; null means not
      * registered.
      */
-    private Podcast8185_Episode$AudioServiceReceiver audioServiceReceiver;
-    private Podcast8185_Episode$FileDownloaderReceiver fileDownloaderReceiver;
-    private Podcast8185_Episode$AudioCacheServiceReceiver audioCacheReceiver;
+    private Podcast8185_Episode_AudioServiceReceiver audioServiceReceiver;
+    private Podcast8185_Episode_FileDownloaderReceiver fileDownloaderReceiver;
+    private Podcast8185_Episode_AudioCacheServiceReceiver audioCacheReceiver;
 
 
     //--------------------------------------------------------------------------
@@ -319,7 +319,7 @@ public class Podcast8185_Episode extends SherlockActivity {
             ActionBarHelper.setupActionBar(
                     ab,
                     true,
-                    themeHelper.getIcon(this, "list"));
+                    actionBarHelper.getIcon(this, "list"));
             if (themeIndex >= 0) {
                 ActionBarHelper.setTitle(ab, ActionBarHelper.getTitle(this, themeIndex));
             } else {
@@ -895,7 +895,7 @@ public class Podcast8185_Episode extends SherlockActivity {
             audioFilter.addAction("com.GaltaRen.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.GaltaRen.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Podcast8185_Episode$AudioServiceReceiver(this);
+            audioServiceReceiver = new Podcast8185_Episode_AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, audioFilter);
             }
@@ -909,7 +909,7 @@ public class Podcast8185_Episode extends SherlockActivity {
             downloadFilter.addAction("com.GaltaRen.FileDownloader.broadcast.CANCELLED");
             downloadFilter.addAction("com.GaltaRen.FileDownloader.broadcast.ERROR");
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            fileDownloaderReceiver = new Podcast8185_Episode$FileDownloaderReceiver(this);
+            fileDownloaderReceiver = new Podcast8185_Episode_FileDownloaderReceiver(this);
             if (fileDownloaderReceiver != null) {
                 registerReceiver(fileDownloaderReceiver, downloadFilter);
             }
@@ -927,7 +927,7 @@ public class Podcast8185_Episode extends SherlockActivity {
             cacheFilter.addAction("com.GaltaRen.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.GaltaRen.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioCacheReceiver = new Podcast8185_Episode$AudioCacheServiceReceiver(this);
+            audioCacheReceiver = new Podcast8185_Episode_AudioCacheServiceReceiver(this);
             if (audioCacheReceiver != null) {
                 registerReceiver(audioCacheReceiver, cacheFilter);
             }

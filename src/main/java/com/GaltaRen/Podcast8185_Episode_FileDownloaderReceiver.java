@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 /*
  * CLASS: FileDownloaderReceiver
  */
-public class Podcast8185_Episode$FileDownloaderReceiver extends BroadcastReceiver {
+public class Podcast8185_Episode_FileDownloaderReceiver extends BroadcastReceiver {
 
     /**
      * Receiver for FileDownloader broadcasts. It acts only on the URI the screen shows, updating
@@ -23,7 +23,7 @@ public class Podcast8185_Episode$FileDownloaderReceiver extends BroadcastReceive
      */
     final Podcast8185_Episode activity;
 
-    public Podcast8185_Episode$FileDownloaderReceiver(Podcast8185_Episode activity) {
+    public Podcast8185_Episode_FileDownloaderReceiver(Podcast8185_Episode activity) {
         super();
 
         this.activity = activity;

@@ -9,9 +9,9 @@ import android.widget.Toast;
 /**
  * Handles AudioCacheService events.
  */
-public class Podcast8185$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Podcast8185_AudioCacheServiceReceiver extends BroadcastReceiver {
     final Podcast8185 activity;
-    public Podcast8185$AudioCacheServiceReceiver(Podcast8185 activity) {
+    public Podcast8185_AudioCacheServiceReceiver(Podcast8185 activity) {
         super();
         this.activity = activity;
     }

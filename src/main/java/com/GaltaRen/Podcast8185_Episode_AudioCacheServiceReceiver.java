@@ -17,7 +17,7 @@ import android.widget.Toast;
 /*
  * CLASS: AudioCacheServiceReceiver
  */
-public class Podcast8185_Episode$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Podcast8185_Episode_AudioCacheServiceReceiver extends BroadcastReceiver {
 
     /**
      * Receiver for AudioCacheService broadcasts. It acts only on broadcasts about the URI the
@@ -25,7 +25,7 @@ public class Podcast8185_Episode$AudioCacheServiceReceiver extends BroadcastRece
      */
     final Podcast8185_Episode activity;
 
-    public Podcast8185_Episode$AudioCacheServiceReceiver(Podcast8185_Episode activity) {
+    public Podcast8185_Episode_AudioCacheServiceReceiver(Podcast8185_Episode activity) {
         super();
 
         this.activity = activity;

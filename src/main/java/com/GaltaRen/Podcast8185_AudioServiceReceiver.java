@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-public class Podcast8185$AudioServiceReceiver extends BroadcastReceiver {
+public class Podcast8185_AudioServiceReceiver extends BroadcastReceiver {
     final Podcast8185 activity;
-    public Podcast8185$AudioServiceReceiver(Podcast8185 activity) {
+    public Podcast8185_AudioServiceReceiver(Podcast8185 activity) {
         super();
         this.activity = activity;
     }

@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Podcast8185$SetRingtoneReceiver extends BroadcastReceiver {
+public class Podcast8185_SetRingtoneReceiver extends BroadcastReceiver {
     final Podcast8185 activity;
-    public Podcast8185$SetRingtoneReceiver(Podcast8185 activity) {
+    public Podcast8185_SetRingtoneReceiver(Podcast8185 activity) {
         super();
         this.activity = activity;
     }

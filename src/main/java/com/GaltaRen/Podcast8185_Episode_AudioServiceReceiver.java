@@ -13,14 +13,14 @@ import android.content.Intent;
 /*
  * CLASS: AudioServiceReceiver
  */
-public class Podcast8185_Episode$AudioServiceReceiver extends BroadcastReceiver {
+public class Podcast8185_Episode_AudioServiceReceiver extends BroadcastReceiver {
 
     /**
      * Receiver for AudioService broadcasts, registered in onStart and unregistered in onStop.
      */
     final Podcast8185_Episode activity;
 
-    public Podcast8185_Episode$AudioServiceReceiver(Podcast8185_Episode activity) {
+    public Podcast8185_Episode_AudioServiceReceiver(Podcast8185_Episode activity) {
         super();
 
         this.activity = activity;
