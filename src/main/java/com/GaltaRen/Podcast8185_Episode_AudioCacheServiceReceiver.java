@@ -3,7 +3,6 @@ package com.GaltaRen;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -34,7 +33,6 @@ public class Podcast8185_Episode_AudioCacheServiceReceiver extends BroadcastRece
     @Override
     public void onReceive(final Context context, final Intent intent) {
         final String action = intent.getAction();
-        final Handler handler = activity.handler;
         if ("com.GaltaRen.AudioCache.broadcast.LOADED".equals(action)) {
             final String filename =
                 intent.getStringExtra("com.GaltaRen.extra.FILENAME");
@@ -77,8 +75,7 @@ public class Podcast8185_Episode_AudioCacheServiceReceiver extends BroadcastRece
 
                     // store the new status, with the AudioService's position
                     // if it has one
-                    String uri = fromUri;
-                    if (uri != null &&
+                    if (fromUri != null &&
                             activity.audioCache != null &&
                             activity.playlist != null) {
                         // -1 means the service gave no position. In that case only the status is
@@ -89,12 +86,12 @@ public class Podcast8185_Episode_AudioCacheServiceReceiver extends BroadcastRece
                         }
                         if (position != -1) {
                             activity.audioCache.setProgressAndStatus(
-                                    uri,
+                                    fromUri,
                                     position,
                                     CacheState.PLAYING);
                         } else {
                             activity.audioCache.setStatus(
-                                    uri,
+                                    fromUri,
                                     CacheState.PLAYING);
                         }
                     }
@@ -111,8 +108,7 @@ public class Podcast8185_Episode_AudioCacheServiceReceiver extends BroadcastRece
 
                     // store the new status, with the AudioService's position
                     // if it has one
-                    String uri = fromUri;
-                    if (uri != null &&
+                    if (fromUri != null &&
                             activity.audioCache != null &&
                             activity.playlist != null) {
                         int position = -1;
@@ -121,12 +117,12 @@ public class Podcast8185_Episode_AudioCacheServiceReceiver extends BroadcastRece
                         }
                         if (position != -1) {
                             activity.audioCache.setProgressAndStatus(
-                                    uri,
+                                    fromUri,
                                     position,
                                     CacheState.DOWNLOADED);
                         } else {
                             activity.audioCache.setStatus(
-                                    uri,
+                                    fromUri,
                                     CacheState.DOWNLOADED);
                         }
                     }
@@ -139,9 +135,9 @@ public class Podcast8185_Episode_AudioCacheServiceReceiver extends BroadcastRece
                     uri.equals(activity.getCurrentUri())) {
 
                 activity.setStatusText(context.getString(R.string.status_deleted));
-                if (handler != null) {
+                if (activity.handler != null) {
                     // The "deleted" text is cleared 4500 ms (4.5 s) later.
-                    handler.postDelayed(new DeletedStatusReset(this), 4500L);
+                    activity.handler.postDelayed(new DeletedStatusReset(this), 4500L);
                 }
                 Toast.makeText(activity,
                         context.getString(R.string.downloaded_file_deleted),

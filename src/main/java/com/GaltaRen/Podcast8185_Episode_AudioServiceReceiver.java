@@ -129,9 +129,8 @@ public class Podcast8185_Episode_AudioServiceReceiver extends BroadcastReceiver 
                 activity.showTrack(newTrackIndex);
             }
         } else if ("com.GaltaRen.broadcast.ERROR".equals(action)) {
-            final AudioService service = activity.audioService;
             // Errors are shown only while the service is bound.
-            if (service != null) {
+            if (activity.audioService != null) {
                 activity.updateStatus(CacheState.ERROR);
             }
         }
