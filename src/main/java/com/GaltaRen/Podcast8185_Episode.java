@@ -364,9 +364,7 @@ public class Podcast8185_Episode extends SherlockActivity {
                 int newTrackIndex =
                     i.getIntExtra("TRACK_INDEX", -1);
 
-                Playlist newPlaylist =
-                    i.getParcelableExtra("PLAYLIST");
-                playlist = newPlaylist;
+                playlist = i.getParcelableExtra("PLAYLIST");
 
                 showTrack(newTrackIndex);
             }
@@ -1539,7 +1537,6 @@ public class Podcast8185_Episode extends SherlockActivity {
                         }
                     }
                 }
-                String pageTitle = "Podcast (" + ActionBarHelper.getTitle(this, themeIndex) + ")";
             }
         }
     }
