@@ -30,24 +30,24 @@ public class AudioCacheMap implements PlaylistDataSource, Parcelable {
 	}
 
 	// the item of a URI, created when it is first written
-	private CacheItem item(String filename) {
-		CacheItem item = items.get(filename);
+	private CacheItem item(String uri) {
+		CacheItem item = items.get(uri);
 		if (item == null) {
 			item = new CacheItem();
-			items.put(filename, item);
+			items.put(uri, item);
 		}
 		return item;
 	}
 
 	@Override
-	public synchronized CacheItem getCacheItem(String filename) {
-		CacheItem item = items.get(filename);
+	public synchronized CacheItem getCacheItem(String uri) {
+		CacheItem item = items.get(uri);
 		return (item != null) ? item : CacheItem.empty();
 	}
 
 	@Override
-	public CacheState getStatus(String filename) {
-		return getCacheItem(filename).status;
+	public CacheState getStatus(String uri) {
+		return getCacheItem(uri).status;
 	}
 
 	@Override
@@ -56,23 +56,23 @@ public class AudioCacheMap implements PlaylistDataSource, Parcelable {
 	}
 
 	@Override
-	public boolean isInCache(String filename) {
-		return getCacheItem(filename).cached;
+	public boolean isInCache(String uri) {
+		return getCacheItem(uri).cached;
 	}
 
 	@Override
-	public synchronized boolean hasItem(String filename) {
-		return items.containsKey(filename);
+	public synchronized boolean hasItem(String uri) {
+		return items.containsKey(uri);
 	}
 
 	@Override
-	public String getFilePath(String filename) {
-		return getCacheItem(filename).filePath;
+	public String getFilePath(String uri) {
+		return getCacheItem(uri).filePath;
 	}
 
 	@Override
-	public int getProgress(String filename) {
-		return getCacheItem(filename).progress;
+	public int getProgress(String uri) {
+		return getCacheItem(uri).progress;
 	}
 
 	@Override
@@ -81,59 +81,59 @@ public class AudioCacheMap implements PlaylistDataSource, Parcelable {
 	}
 
 	@Override
-	public synchronized void setCached(String filename, boolean cached) {
-		item(filename).cached = cached;
+	public synchronized void setCached(String uri, boolean cached) {
+		item(uri).cached = cached;
 	}
 
 	@Override
-	public synchronized void setFilePath(String filename, String path) {
-		item(filename).filePath = (path != null) ? path : "";
+	public synchronized void setFilePath(String uri, String path) {
+		item(uri).filePath = (path != null) ? path : "";
 	}
 
 	@Override
-	public synchronized void setProgress(String filename, int progress) {
-		item(filename).progress = progress;
+	public synchronized void setProgress(String uri, int progress) {
+		item(uri).progress = progress;
 	}
 
 	@Override
-	public void setProgressAndStatus(String filename, int progress, CacheState status) {
-		setProgress(filename, progress);
-		setStatus(filename, status);
+	public void setProgressAndStatus(String uri, int progress, CacheState status) {
+		setProgress(uri, progress);
+		setStatus(uri, status);
 	}
 
 	@Override
-	public void setStatus(String filename, CacheState status) {
+	public void setStatus(String uri, CacheState status) {
 		boolean changed;
 		synchronized (this) {
-			CacheItem item = item(filename);
+			CacheItem item = item(uri);
 			changed = item.status != status;
 			item.status = status;
 		}
-		CacheListener l = listener;
-		if (changed && (l != null)) {
-			l.onStatusChanged(filename, status);
+		CacheListener cacheListener = listener;
+		if (changed && (cacheListener != null)) {
+			cacheListener.onStatusChanged(uri, status);
 		}
 	}
 
 	@Override
-	public String generateFilePath(String filename) {
-		return new File(cachePath, getFileName(filename)).getAbsolutePath();
+	public String generateFilePath(String uri) {
+		return new File(cachePath, getFileName(uri)).getAbsolutePath();
 	}
 
 	// one name per URI: the URI's MD5 digest, with the extension of its file
 	@Override
-	public String getFileName(String filename) {
+	public String getFileName(String uri) {
 		String name;
 		try {
 			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(filename.getBytes(StandardCharsets.UTF_8))) {
+			for (byte b : MessageDigest.getInstance("MD5").digest(uri.getBytes(StandardCharsets.UTF_8))) {
 				hex.append(String.format("%02x", b));
 			}
 			name = hex.toString();
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
-		String extension = MimeTypeMap.getFileExtensionFromUrl(filename);
+		String extension = MimeTypeMap.getFileExtensionFromUrl(uri);
 		return ((extension != null) && (extension.length() > 0)) ? name + "." + extension : name;
 	}
 

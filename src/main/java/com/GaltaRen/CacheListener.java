@@ -2,5 +2,5 @@ package com.GaltaRen;
 
 // told when the status of a URI in the cache changes
 public interface CacheListener {
-	void onStatusChanged(String filename, CacheState status);
+	void onStatusChanged(String uri, CacheState status);
 }

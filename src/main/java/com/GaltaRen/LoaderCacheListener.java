@@ -9,7 +9,7 @@ public class LoaderCacheListener implements CacheListener {
 	}
 
 	@Override
-	public void onStatusChanged(String filename, CacheState status) {
-		receiver.service.broadcastStatusChange(filename, status);
+	public void onStatusChanged(String uri, CacheState status) {
+		receiver.service.broadcastStatusChange(uri, status);
 	}
 }

@@ -9,7 +9,7 @@ public class ServiceCacheListener implements CacheListener {
 	}
 
 	@Override
-	public void onStatusChanged(String filename, CacheState status) {
-		service.broadcastStatusChange(filename, status);
+	public void onStatusChanged(String uri, CacheState status) {
+		service.broadcastStatusChange(uri, status);
 	}
 }
