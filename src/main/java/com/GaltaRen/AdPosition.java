@@ -1,7 +1,7 @@
 package com.GaltaRen;
 
 /**
- * Where a screen shows its ad. Ads are not rebuilt, so no screen shows one.
+ * Where a screen shows its ad. The app has no ads, so no screen shows one.
  */
 public enum AdPosition
 {

@@ -72,7 +72,7 @@ public class SharedScreensTest {
 		return (Facebook37864) Host.openStarted(list);
 	}
 
-	// Job 8: the web screen, from the list's menu: page, refresh, JS alert, download link.
+	// The web screen, from the list's menu: page, refresh, JS alert, download link.
 	@Test
 	public void webScreenLoadsRefreshesAlertsAndDownloads() throws Exception {
 		byte[] body = "a document".getBytes(StandardCharsets.UTF_8);
@@ -106,7 +106,7 @@ public class SharedScreensTest {
 		assertEquals("a document", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 	}
 
-	// Job 7: the preferences screen shows the chosen play mode, and a change reaches the episode screen.
+	// The preferences screen shows the chosen play mode, and a change reaches the episode screen.
 	@Test
 	public void preferencesShowChosenPlayModeAndEpisodeScreenUsesIt() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -134,7 +134,7 @@ public class SharedScreensTest {
 				download.getStringExtra("com.GaltaRen.extra.FROM_URI"));
 	}
 
-	// Job 9: the theme picker from the list's menu recolours the bar; list -> web keeps it; Up goes back.
+	// The theme picker from the list's menu recolours the bar; list -> web keeps it; Up goes back.
 	@Test
 	public void themePickerRecoloursTheBarsAndUpGoesBack() throws Exception {
 		ActivityController<Podcast8185> listScreen = Host.start(Podcast8185.class);
