@@ -156,12 +156,11 @@ public class FileDownloader extends IntentService
 			{
 				// Notify the client that download is complete and pass on the parameters
 				boolean autoplay = intent.getBooleanExtra("com.GaltaRen.extra.AUTOPLAY", false);
-				String fileUri = currentUrl;
 				String filePath = file.getAbsolutePath();
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.GaltaRen.FileDownloader.broadcast.DOWNLOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.GaltaRen.extra.FROM_URI", fileUri);
+				broadcastIntent.putExtra("com.GaltaRen.extra.FROM_URI", currentUrl);
 				broadcastIntent.putExtra("com.GaltaRen.extra.TO_PATH", filePath);
 				broadcastIntent.putExtra("com.GaltaRen.extra.AUTOPLAY", autoplay);
 				sendBroadcast(broadcastIntent);
