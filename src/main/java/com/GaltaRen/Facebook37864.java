@@ -107,7 +107,7 @@ public class Facebook37864 extends SherlockActivity
 		webView.getSettings().setDatabaseEnabled(true);
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
-	if (Build.VERSION.SDK_INT > 7)
+	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 	{
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 	}
@@ -261,7 +261,7 @@ public class Facebook37864 extends SherlockActivity
 					{
 						PackageManager pm = getPackageManager();
 						PackageInfo pi = pm.getPackageInfo("com.google.android.apps.maps", PackageManager.GET_ACTIVITIES);
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 						startActivity(intent);
 						handled = true;
@@ -323,18 +323,18 @@ public class Facebook37864 extends SherlockActivity
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) 
         {
-            Builder b = new AlertDialog.Builder(Facebook37864.this);
-            b.setTitle(getString(R.string.app_name));
-            b.setMessage(message);
-            b.setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() 
+            Builder builder = new AlertDialog.Builder(Facebook37864.this);
+            builder.setTitle(getString(R.string.app_name));
+            builder.setMessage(message);
+            builder.setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() 
             {
                 public void onClick(DialogInterface dialog, int which) 
                 {
                     dialog.dismiss();
                 }
             });
-            b.setCancelable(false);
-            b.create().show();
+            builder.setCancelable(false);
+            builder.create().show();
             result.confirm();
             return true;
         }
