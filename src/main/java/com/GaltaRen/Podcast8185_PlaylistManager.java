@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -89,7 +90,7 @@ public class Podcast8185_PlaylistManager extends IntentService
 	static PlaylistStatus loadStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences("com.GaltaRen.Podcast8185.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.GaltaRen.Podcast8185.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS"))
 				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -166,7 +167,7 @@ public class Podcast8185_PlaylistManager extends IntentService
 	{
 		status = value;
 		
-		SharedPreferences prefs = getSharedPreferences("com.GaltaRen.Podcast8185.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.GaltaRen.Podcast8185.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -250,7 +251,7 @@ public class Podcast8185_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.GaltaRen.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms is 24 hours.
-				final long maxAgeMilliSecs = intent.getLongExtra("com.GaltaRen.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra("com.GaltaRen.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ( (filename != null) && !"".equals(filename) )
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -298,7 +299,7 @@ public class Podcast8185_PlaylistManager extends IntentService
 				boolean saveAfterExpanding = false;
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist intentPlaylist = (Playlist)intent.getParcelableExtra("com.GaltaRen.PlaylistManager.extra.PLAYLIST");
+				Playlist intentPlaylist = intent.getParcelableExtra("com.GaltaRen.PlaylistManager.extra.PLAYLIST");
 				if (intentPlaylist != null)
 				{
 					playlistId = intentPlaylist.getId();
@@ -387,7 +388,7 @@ public class Podcast8185_PlaylistManager extends IntentService
 			else if ("com.GaltaRen.Podcast8185.PlaylistManager.action.SAVE".equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist( (Playlist)intent.getParcelableExtra("com.GaltaRen.PlaylistManager.extra.PLAYLIST")
+				savePlaylist( intent.getParcelableExtra("com.GaltaRen.PlaylistManager.extra.PLAYLIST")
 				             ,intent.getStringExtra("com.GaltaRen.PlaylistManager.extra.FILENAME") );
 			}
 			else if ("com.GaltaRen.Podcast8185.PlaylistManager.action.CANCEL".equals(action))
