@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements PlaylistDataSource {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 a receiver registered at runtime must declare whether it is exported;
         // RECEIVER_NOT_EXPORTED limits it to broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -409,7 +409,6 @@ public class AudioCacheService extends Service implements PlaylistDataSource {
 
     public final boolean download( String uri, boolean overWrite, boolean autoPlay) {
         //request to download a file
-        final String oggContentType = "audio/*";
 
         // Returns false and changes no state when there is no cache or the URI is empty.
         if ((cache == null) || (uri == null) || (uri.length() <= 0)) {
@@ -450,15 +449,15 @@ public class AudioCacheService extends Service implements PlaylistDataSource {
 
         // The path is stored in the cache before the intent is built, so the downloader and later
         // getFilePath calls see the same location.
-        String filename = cache.generateFilePath(uri);
-        cache.setFilePath(uri, filename);
+        String filePath = cache.generateFilePath(uri);
+        cache.setFilePath(uri, filePath);
 
         Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra(EXTRA_URI, uri);
         intent.putExtra(EXTRA_PATH, cache.getFilePath(uri));
         // The Accept header asks for any audio type, and text/html below is listed as
         // unacceptable, so an HTML page served in place of audio is refused.
-        intent.putExtra(EXTRA_ACCEPT_HEADER, oggContentType);
+        intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
         intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
         intent.putExtra(EXTRA_OVERWRITE, false);
 
@@ -472,21 +471,21 @@ public class AudioCacheService extends Service implements PlaylistDataSource {
     }
 
 
-    final void broadcastDownloading(String fromPath, String toPath) {
+    final void broadcastDownloading(String uri, String toPath) {
         // notify listeners of the download in progress
-        Intent l_intent = new Intent(BROADCAST_DOWNLOADING);
-        l_intent.addCategory(Intent.CATEGORY_DEFAULT);
-        l_intent.putExtra(EXTRA_URI, fromPath);
-        l_intent.putExtra(EXTRA_PATH, toPath);
-        sendBroadcast(l_intent);
+        Intent intent = new Intent(BROADCAST_DOWNLOADING);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_URI, uri);
+        intent.putExtra(EXTRA_PATH, toPath);
+        sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String fromPath, String toPath, boolean autoPlay) {
+    final void broadcastDownloaded(String uri, String toPath, boolean autoPlay) {
         // send a download-complete message, so the playlist can handle this file.
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_URI, fromPath);
+        intent.putExtra(EXTRA_URI, uri);
         intent.putExtra(EXTRA_PATH, toPath);
         intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
         sendBroadcast(intent);
@@ -586,13 +585,13 @@ public class AudioCacheService extends Service implements PlaylistDataSource {
         sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fromPath, String toPath) {
+    final void broadcastDeleted(String uri, String toPath) {
         // notify listeners of the deleted file
-        Intent l_intent = new Intent(BROADCAST_DELETED);
-        l_intent.addCategory(Intent.CATEGORY_DEFAULT);
-        l_intent.putExtra(EXTRA_URI, fromPath);
-        l_intent.putExtra(EXTRA_PATH, toPath);
-        sendBroadcast(l_intent);
+        Intent intent = new Intent(BROADCAST_DELETED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_URI, uri);
+        intent.putExtra(EXTRA_PATH, toPath);
+        sendBroadcast(intent);
     }
 
 
