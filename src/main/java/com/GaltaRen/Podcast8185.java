@@ -227,18 +227,18 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * True to allow setting an item as the ringtone from the context menu.
 	 */
-	private boolean cacheMenuEnabled = false;
+	private boolean ringtoneMenuEnabled = false;
 
 	/**
 	 * True to allow setting an item as the notification sound from the
 	 * context menu.
 	 */
-	private boolean streamMenuEnabled = false;
+	private boolean notificationMenuEnabled = false;
 
 	/**
 	 * True to allow setting an item as the alarm sound from the context menu.
 	 */
-	private boolean deleteMenuEnabled = false;
+	private boolean alarmMenuEnabled = false;
 
 	/**
 	 * True to show the share context menu item and allow it to be available if
@@ -367,11 +367,11 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					}
 					track += ")";
 				}
-				final String description = audioItem.getUri();
+				final String uri = audioItem.getUri();
 				if (track.length() > 0) {
 					track += " ";
 				}
-				track += description;
+				track += uri;
 			} else {
 				track = audioItem.getUri();
 				if (track == null || track.length() <= 0) {
@@ -491,8 +491,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			if (settings != null) {
 				final int listIndex = settings.getInt("listIndex", 0);
 				final int listTop = settings.getInt("listTop", 0);
-				final ListView listView1 = getListView();
-				listView1.setSelectionFromTop(listIndex, listTop);
+				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 
 			if (pendingInitialPlay && playlist != null && audioService != null) {
@@ -990,18 +989,15 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
                 switch (repeat) {
                     case OFF:
                         repeat = RepeatMode.ONE_TRACK;
-                        final String message1 = getString(R.string.repeating_current_song);
-                        setRepeatMode(repeat, message1);
+                        setRepeatMode(repeat, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
                         repeat = RepeatMode.ALL_TRACKS;
-                        final String message2 = getString(R.string.repeating_all_songs);
-                        setRepeatMode(repeat, message2);
+                        setRepeatMode(repeat, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
                         repeat = RepeatMode.OFF;
-                        final String message3 = getString(R.string.repeat_is_off);
-                        setRepeatMode(repeat, message3);
+                        setRepeatMode(repeat, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1017,20 +1013,20 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		if (itemId != -1) {
 			final int clickedIndex = itemId
 					+ playlistOffset;
-			final int menuItemId = item.getGroupId();
-			switch (menuItemId) {
+			final int groupId = item.getGroupId();
+			switch (groupId) {
 			case 1:
-				if (cacheMenuEnabled) {
+				if (ringtoneMenuEnabled) {
 					setRingtone(clickedIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (streamMenuEnabled) {
+				if (notificationMenuEnabled) {
 					setRingtone(clickedIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (deleteMenuEnabled) {
+				if (alarmMenuEnabled) {
 					setRingtone(clickedIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -1088,9 +1084,9 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					final AudioItem audioItem = playlist
 							.getItem(clickedIndex);
 					if (audioItem != null && audioItem.isDownloadable()) {
-						final boolean needPermission = audioItem.getType()
+						final boolean isLiveStream = audioItem.getType()
 								.isLiveStream();
-						if (!needPermission) {
+						if (!isLiveStream) {
 							if (audioCache != null) {
 								final String fileName = audioItem.getUri();
 								final boolean saveOnDisk = false;
@@ -1117,9 +1113,9 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					final AudioItem audioItem = playlist
 							.getItem(clickedIndex);
 					if (audioItem != null && audioItem.isDownloadable()) {
-						final boolean needPermission = audioItem.getType()
+						final boolean isLiveStream = audioItem.getType()
 								.isLiveStream();
-						if (!needPermission) {
+						if (!isLiveStream) {
 							if (audioCache != null) {
 								final String fileName = audioItem.getUri();
 								final boolean saveOnDisk = false;
@@ -1317,8 +1313,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			showingTrackInfo = savedInstanceState
 					.getBoolean(showingTrackInfoKey);
 
-			final String key = "GettingTrackInfo";
-			trackInfoItem = savedInstanceState.getParcelable(key);
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 displayTrackInfoDialog = true;
             }
@@ -1344,8 +1339,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 			trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
 
-			final String key2 = "StatusText";
-			statusText = savedInstanceState.getString(key2);
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setStatusText(statusText);
 			}
@@ -1424,8 +1418,8 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		if (playlist != null && playlist.isValidIndex(positionItemIndex)) {
 			final AudioItem audioItem = playlist.getItem(positionItemIndex);
 			if (audioItem != null) {
-				final String clickedTableUri = audioItem.getTitle();
-				menu.setHeaderTitle(clickedTableUri);
+				final String title = audioItem.getTitle();
+				menu.setHeaderTitle(title);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1436,10 +1430,9 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 						&& !audioCache.isInCache(audioItem.getUri());
 				if (canCache) {
 					if (downloadEnabled) {
-						final String fileName1 = audioItem.getUri();
 						boolean add = false;
 						if (audioCache != null) {
-							final CacheState state = audioCache.getStatus(fileName1);
+							final CacheState state = audioCache.getStatus(audioItem.getUri());
 							add = state != CacheState.QUEUED
 									&& state != CacheState.DOWNLOADING
 									&& state != CacheState.DOWNLOADED
@@ -1455,16 +1448,14 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 							menu.add(12, info.position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					final String fileName2 = audioItem.getUri();
 					final boolean cacheCanBeCancelled = audioCache != null
-							&& audioCache.getStatus(fileName2) == CacheState.DOWNLOADING;
+							&& audioCache.getStatus(audioItem.getUri()) == CacheState.DOWNLOADING;
 					if (cacheCanBeCancelled) {
 						menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					final String fileName3 = audioItem.getUri();
 					boolean streamEnabled = false;
 					if (audioCache != null) {
-						final CacheState state = audioCache.getStatus(fileName3);
+						final CacheState state = audioCache.getStatus(audioItem.getUri());
 						streamEnabled = state != CacheState.STREAMING
 								&& state != CacheState.DOWNLOADING
 								&& state != CacheState.DOWNLOADED
@@ -2085,8 +2076,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		outState.putParcelable(listKey, listState);
 
 		if (trackInfoItem != null) {
-			final String key = "GettingTrackInfo";
-			outState.putParcelable(key, trackInfoItem);
+			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
 		final String showingTrackInfoKey = "ShowingTrackInfo";
@@ -2129,8 +2119,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		final String playlistExpandableKey = "PlaylistIsExpandable";
 		outState.putBoolean(playlistExpandableKey, playlistExpandable);
 
-		final String key2 = "StatusText";
-		outState.putString(key2, statusText);
+		outState.putString("StatusText", statusText);
 	}
 
 	@Override
