@@ -553,7 +553,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 	void setStatusText(final String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (android.widget.TextView) findViewById(R.id.track_title);
+			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -617,7 +617,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.hasSameSource(newPlaylist)) {
 						return;
 					}
@@ -1073,7 +1073,6 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					final AudioItem audioItem = playlist
 							.getItem(clickedIndex);
 					if (audioItem != null) {
-						final boolean isLiveStream = audioItem.getType().isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_DOWNLOADING_TRACK);
 					}
@@ -1369,7 +1368,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 
 				// Reload a playlist up to a day old, unless track info is
 				// being shown.
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || displayTrackInfoDialog) {
 					maxAge = 0L;
 				}
@@ -1532,7 +1531,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			dialog = DialogFactory.createThemePicker(this);
 			break;
 		case DIALOG_DOWNLOADING_TRACK: {
-			final ProgressDialog pdialog = new android.app.ProgressDialog(this);
+			final ProgressDialog pdialog = new ProgressDialog(this);
 			dialog = pdialog;
 			final int messageId = R.string.getting_track_info;
 			final String message = getString(messageId);
@@ -1610,8 +1609,6 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 	protected void onDestroy() {
         ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
-
-		final AudioService dontDestroy = audioService;
 
 		if (loadTask != null) {
 			loadTask.cancel(true);
@@ -1691,12 +1688,10 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			break;
         case R.id.shuffle_mode_off: {
             // The shuffle mode is not applied.
-            final ShuffleMode newShuffle = ShuffleMode.SEQUENTIAL;
             break;
         }
         case R.id.shuffle_mode_on: {
             // The shuffle mode is not applied.
-            final ShuffleMode newShuffle = ShuffleMode.SHUFFLE;
             break;
         }
         case R.id.repeat_mode_all:
@@ -2032,7 +2027,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 				expandPlaylist();
 			} else if (playlistState == PlaylistStatus.SAVED) {
 				// Reload the saved playlist if it is up to a day old.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2244,7 +2239,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		// Detach the list adapter from its data source.
 		final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setDataSource((PlaylistDataSource) null);
+			adapter.setDataSource(null);
 		}
 
 		if (audioCacheBound) {
@@ -2284,6 +2279,5 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService service = audioService;
 	}
 }// Podcast8185
