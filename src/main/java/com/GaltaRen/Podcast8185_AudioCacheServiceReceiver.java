@@ -39,25 +39,21 @@ public class Podcast8185_AudioCacheServiceReceiver extends BroadcastReceiver {
                             .indexOfUri(fileName);
                 }
                 if (itemPosition != -1) {
-                    final String EXTRA_AUTOPLAY = "com.GaltaRen.extra.AUTOPLAY";
                     final boolean autoplay = intent.getBooleanExtra(
-                            EXTRA_AUTOPLAY, false);
+                            "com.GaltaRen.extra.AUTOPLAY", false);
                     if (autoplay) {
                         if (this.activity.audioService != null) {
                             this.activity.audioService.setPlaylist(this.activity.playlist);
                             this.activity.audioService.applyPlaylist();
-                            final AudioService audioService = this.activity.audioService;
-                            audioService.setUserAction(true);
+                            this.activity.audioService.setUserAction(true);
                         }
 
                         // Play the downloaded file.
                         final Intent serviceIntent = new Intent(
                                 "com.GaltaRen.audio.action.PLAY", null,
                                 this.activity, AudioService.class);
-                        final String extraInt = "com.GaltaRen.extra.TRACK_INDEX";
-                        serviceIntent.putExtra(extraInt, itemPosition);
-                        final String EXTRA_PLAYER_TYPE = "com.GaltaRen.extra.PLAYER_TYPE";
-                        serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 2);
+                        serviceIntent.putExtra("com.GaltaRen.extra.TRACK_INDEX", itemPosition);
+                        serviceIntent.putExtra("com.GaltaRen.extra.PLAYER_TYPE", 2);
                         this.activity.startService(serviceIntent);
                         this.activity.startAudioService();
                     }

@@ -18,12 +18,6 @@ public class Podcast8185_AudioServiceReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         if (activity.isPlayingPlaylist()) {
             if ("com.GaltaRen.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateName = intent
-                        .getStringExtra("com.GaltaRen.extra.STATE");
-
-                final int playerType = intent.getIntExtra(
-                        "com.GaltaRen.extra.PLAYER_TYPE", 0);
-
                 final BaseAdapter baseAdapter = (BaseAdapter) activity
                         .getListAdapter();
                 if (baseAdapter != null) {
@@ -31,14 +25,12 @@ public class Podcast8185_AudioServiceReceiver extends BroadcastReceiver {
                 }
             } else if ("com.GaltaRen.broadcast.POSITION_CHANGED".equals(action)) {
                 if (activity.seekBar != null) {
-                    final String EXTRA_SEEK_POSITION = "com.GaltaRen.extra.SEEK_POSITION";
                     final int msec = intent.getIntExtra(
-                            EXTRA_SEEK_POSITION, 0);
+                            "com.GaltaRen.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(msec);
                     final String timeText = Podcast8185.formatTime(msec);
                     if (activity.timeCurrentView == null) {
-                        final int timeCurrentId = R.id.time_current;
-                        activity.timeCurrentView = (TextView) activity.findViewById(timeCurrentId);
+                        activity.timeCurrentView = (TextView) activity.findViewById(R.id.time_current);
                     }
                     if (activity.timeCurrentView != null) {
                         activity.timeCurrentView.setText(timeText);

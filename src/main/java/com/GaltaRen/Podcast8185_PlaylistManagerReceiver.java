@@ -14,8 +14,6 @@ public class Podcast8185_PlaylistManagerReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         final String action = intent.getAction();
         if ("com.GaltaRen.Podcast8185.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            final String playlistExtra = "com.GaltaRen.PlaylistManager.extra.PLAYLIST";
-
             boolean replacePlayer = false;
             if (activity.audioService != null) {
                 final Playlist servicePlaylist = activity.audioService
@@ -25,7 +23,7 @@ public class Podcast8185_PlaylistManagerReceiver extends BroadcastReceiver {
             }
             final RepeatMode repeatMode = (activity.playlist != null) ? activity.playlist.getRepeatMode() : RepeatMode.OFF;
             final ShuffleMode shuffleMode = activity.getShuffleMode();
-            final Playlist newPlaylist = (Playlist) intent.getParcelableExtra(playlistExtra);
+            final Playlist newPlaylist = intent.getParcelableExtra("com.GaltaRen.PlaylistManager.extra.PLAYLIST");
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -47,19 +45,16 @@ public class Podcast8185_PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.GaltaRen.Podcast8185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             activity.expandPlaylist();
         } else if ("com.GaltaRen.Podcast8185.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            final String playlistExtra = "com.GaltaRen.PlaylistManager.extra.PLAYLIST";
-
             boolean resetAudioServicePlaylist = false;
             if (activity.audioService != null) {
                 final Playlist servicePlaylist = activity.audioService
                         .getPlaylist();
-                final Playlist oldPlaylist = activity.playlist;
                 resetAudioServicePlaylist = servicePlaylist == null
-                        || servicePlaylist.hasSameSource(oldPlaylist);
+                        || servicePlaylist.hasSameSource(activity.playlist);
             }
             final RepeatMode repeatMode = (activity.playlist != null) ? activity.playlist.getRepeatMode() : RepeatMode.OFF;
             final ShuffleMode shuffleMode = activity.getShuffleMode();
-            final Playlist newPlaylist = (Playlist) intent.getParcelableExtra(playlistExtra);
+            final Playlist newPlaylist = intent.getParcelableExtra("com.GaltaRen.PlaylistManager.extra.PLAYLIST");
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -80,9 +75,8 @@ public class Podcast8185_PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.GaltaRen.Podcast8185.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             // Nothing to do once the playlist has been saved.
         } else if ("com.GaltaRen.Podcast8185.PlaylistManager.broadcast.ERROR".equals(action)) {
-            final String extraStatus = "com.GaltaRen.PlaylistManager.extra.STATUS";
             final String status = intent.getStringExtra(
-                    extraStatus);
+                    "com.GaltaRen.PlaylistManager.extra.STATUS");
             if (status != null) {
                 final PlaylistStatus playlistStatus = PlaylistStatus
                         .valueOf(status);
