@@ -589,8 +589,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					.getClass();
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					serviceClass);
-			final String EXTRA_TRACK_INDEX = "com.GaltaRen.extra.TRACK_INDEX";
-			intent.putExtra(EXTRA_TRACK_INDEX, positionItemIndex);
+			intent.putExtra("com.GaltaRen.extra.TRACK_INDEX", positionItemIndex);
 			final AudioCacheService cacheService = audioCache;
 			if (cacheService != null) {
 				final int msec = cacheService
@@ -746,19 +745,15 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		if (settings != null) {
 			final SharedPreferences.Editor preferencesEditor = settings.edit();
 			if (preferencesEditor != null) {
-				final String EXTRA_LIST_INDEX = "listIndex";
-				preferencesEditor.putInt(EXTRA_LIST_INDEX, listIndex);
+				preferencesEditor.putInt("listIndex", listIndex);
 
-				final String EXTRA_LIST_TOP = "listTop";
-				preferencesEditor.putInt(EXTRA_LIST_TOP, listTop);
+				preferencesEditor.putInt("listTop", listTop);
 
 				if (playlist != null) {
-					final String EXTRA_PLAYER_STATE = "playerState";
-					preferencesEditor.putString(EXTRA_PLAYER_STATE,
+					preferencesEditor.putString("playerState",
 							playlist.getPlaybackState().name());
 
-					final String EXTRA_CURRENT_POSITION = "currentTrack";
-					preferencesEditor.putInt(EXTRA_CURRENT_POSITION,
+					preferencesEditor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 				}
 				preferencesEditor.commit();
@@ -873,10 +868,8 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		if (!serviceBound) {
 			if (!serviceBinding) {
 				serviceBinding = true;
-				final String action = "com.GaltaRen.audio.action.START";
-				final Intent intent = new Intent(action, null, this, AudioService.class);
-				final String EXTRA_PLAYER_TYPE = "com.GaltaRen.extra.PLAYER_TYPE";
-				intent.putExtra(EXTRA_PLAYER_TYPE, 2);
+				final Intent intent = new Intent("com.GaltaRen.audio.action.START", null, this, AudioService.class);
+				intent.putExtra("com.GaltaRen.extra.PLAYER_TYPE", 2);
 				bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 			}
 		}
@@ -910,7 +903,6 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.applyPlaylist();
-                    final String EXTRA_TRACK_INDEX = "com.GaltaRen.extra.TRACK_INDEX";
                     final Class<? extends AudioService> serviceClass = audioService
                             .getClass();
                     final Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -919,9 +911,8 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
-                    final String EXTRA_PLAYER_TYPE = "com.GaltaRen.extra.PLAYER_TYPE";
-                    intent.putExtra(EXTRA_PLAYER_TYPE, 2);
+                    intent.putExtra("com.GaltaRen.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.GaltaRen.extra.PLAYER_TYPE", 2);
                     startService(intent);
                 }
             } else if (viewId == R.id.pause) {
@@ -1046,11 +1037,9 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 								dateAndSong = text;
 							}
 
-							String mimeType = "text/plain";
 							shareIntent = new Intent(Intent.ACTION_SEND);
-							shareIntent.setType(mimeType);
-							final String extra = Intent.EXTRA_TEXT;
-							shareIntent.putExtra(extra, dateAndSong);
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra(Intent.EXTRA_TEXT, dateAndSong);
 						} else {
 							final CharSequence text = getText(R.string.error_could_not_get_selected_item);
 							final Toast toast = Toast.makeText(this, text,
@@ -1096,11 +1085,9 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 								final Intent intent = new Intent(
 										"com.GaltaRen.AudioCache.action.DOWNLOAD",
 										null, this, AudioCacheService.class);
-								final String extraFromUri = "com.GaltaRen.extra.FROM_URI";
-								intent.putExtra(extraFromUri,
+								intent.putExtra("com.GaltaRen.extra.FROM_URI",
 										audioItem.getUri());
-								final String extraAutoplay = "com.GaltaRen.extra.AUTOPLAY";
-								intent.putExtra(extraAutoplay, true);
+								intent.putExtra("com.GaltaRen.extra.AUTOPLAY", true);
 								startService(intent);
 							}
 						}
@@ -1125,11 +1112,9 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 								final Intent intent = new Intent(
 										"com.GaltaRen.AudioCache.action.DOWNLOAD",
 										null, this, AudioCacheService.class);
-								final String extraFromUri = "com.GaltaRen.extra.FROM_URI";
-								intent.putExtra(extraFromUri,
+								intent.putExtra("com.GaltaRen.extra.FROM_URI",
 										audioItem.getUri());
-								final String extraAutoplay = "com.GaltaRen.extra.AUTOPLAY";
-								intent.putExtra(extraAutoplay, false);
+								intent.putExtra("com.GaltaRen.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 						}
@@ -1246,8 +1231,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 									"com.GaltaRen.AudioCache.action.DELETE",
 									null, this,
 									AudioCacheService.class);
-							final String EXTRA_FROM_URI = "com.GaltaRen.extra.FROM_URI";
-							intent.putExtra(EXTRA_FROM_URI,
+							intent.putExtra("com.GaltaRen.extra.FROM_URI",
 									audioItem.getUri());
 							startService(intent);
 						}
@@ -2132,8 +2116,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		if (!audioCacheBound) {
 			if (!audioCacheBinding) {
 				audioCacheBinding = true;
-				final String action = "com.GaltaRen.AudioCache.action.START";
-				final Intent intent = new Intent(action, null,
+				final Intent intent = new Intent("com.GaltaRen.AudioCache.action.START", null,
 						this, AudioCacheService.class);
 				bindService(intent, audioCacheConnection, BIND_AUTO_CREATE);
 			}
