@@ -1517,8 +1517,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		case DIALOG_DOWNLOADING_TRACK: {
 			final ProgressDialog pdialog = new ProgressDialog(this);
 			dialog = pdialog;
-			final int messageId = R.string.getting_track_info;
-			final String message = getString(messageId);
+			final String message = getString(R.string.getting_track_info);
 			pdialog.setMessage(message);
 			pdialog.setIndeterminate(true);
 			pdialog.setOnCancelListener(new ProgressCancelListener(this));
@@ -1528,14 +1527,11 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			final int titleId = R.string.track_info_dialog_title;
-			final Context context = this;
-			AlertDialog.Builder builder = new AlertDialog.Builder(context)
-					.setTitle(titleId).setView(trackInfoView);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
 
 			final TrackInfoOkListener listener = new TrackInfoOkListener(this);
-			final int positiveTextId = android.R.string.ok;
-			builder = builder.setPositiveButton(positiveTextId, listener);
+			builder = builder.setPositiveButton(android.R.string.ok, listener);
 
 			final TrackInfoCancelListener cancelListener = new TrackInfoCancelListener(
 					this);
@@ -1553,12 +1549,10 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		final MenuInflater menuInflater = getSupportMenuInflater();
-		final int menuId = R.menu.podcast_list_options_menu;
-		menuInflater.inflate(menuId, menu);
+		menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
 
 		if (shareProviderEnabled) {
-			final int shareId = R.id.share;
-			final MenuItem item = menu.findItem(shareId);
+			final MenuItem item = menu.findItem(R.id.share);
 
 			if (item != null) {
 				final ShareActionProvider provider = (ShareActionProvider) item
@@ -1568,14 +1562,12 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 				provider.setShareIntent(shareIntent);
 			}
 		} else {
-			final int shareId = R.id.share;
-			menu.removeItem(shareId);
+			menu.removeItem(R.id.share);
 		}
 		ActionBarHelper.inflateCommonMenu(menuInflater, menu);
 
 		if (needRefreshAction) {
-			final int refreshId = R.id.refresh;
-			refreshMenuItem = menu.findItem(refreshId);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (refreshInProgress) {
 				// The playlist is being expanded; show the spinner now that
 				// the refresh item exists.
@@ -1583,8 +1575,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			}
 		} else {
 			refreshMenuItem = null;
-			final int refreshId = R.id.refresh;
-			menu.removeItem(refreshId);
+			menu.removeItem(R.id.refresh);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}// onCreateOptionsMenu
@@ -1627,8 +1618,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			final int position, final long id) {
 		final int positionItemIndex = playlistOffset + position;
 		if (positionItemIndex >= 0) {
-            final Class<?> viewActivity = Podcast8185_Episode.class;
-            final Intent intent = new Intent(this, viewActivity);
+            final Intent intent = new Intent(this, Podcast8185_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", positionItemIndex);
 			intent.putExtra("PLAYLIST", playlist);
@@ -1655,8 +1645,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 							Toast.LENGTH_LONG);
 					toast.show();
 				} else {
-                    final Class<?> viewActivity = Podcast8185_Episode.class;
-                    final Intent intent = new Intent(this, viewActivity);
+                    final Intent intent = new Intent(this, Podcast8185_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentTrack);
 					intent.putExtra("PLAYLIST", playlist);
@@ -1978,8 +1967,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final int itemId = R.id.goto_current_track;
-		final MenuItem item = menu.findItem(itemId);
+		final MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if (playlist != null && audioService != null) {
 				boolean playingPlaylist = false;
