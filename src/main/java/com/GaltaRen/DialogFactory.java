@@ -28,7 +28,7 @@ public class DialogFactory
 				if (actionBar != null) actionBar.setBackgroundDrawable(new ColorDrawable(ActionBarHelper.getThemeColor(activity, which)));
 				// The screen re-applies the theme it remembers each time it starts: remember the new one.
 				if (activity instanceof Podcast8185) ((Podcast8185) activity).themeStyle = which;
-				else if (activity instanceof Facebook37864) ((Facebook37864) activity).actionBarMode = which;
+				else if (activity instanceof Facebook37864) ((Facebook37864) activity).themeStyle = which;
 				dialog.dismiss();
 			}
 		});

@@ -36,7 +36,7 @@ public class Facebook37864 extends SherlockActivity
 	WebView webView;
 
 	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
-	int actionBarMode = -1;
+	int themeStyle = -1;
 	private MenuItem refreshItem;
 	private int pendingIndex = -1;
 	
@@ -82,13 +82,13 @@ public class Facebook37864 extends SherlockActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.facebook37864);
 
-		if (actionBarMode == -1) actionBarMode = ActionBarHelper.getThemeStyle(this);
+		if (themeStyle == -1) themeStyle = ActionBarHelper.getThemeStyle(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) 
 		{
 			ActionBarHelper.setupActionBar(actionBar, false, actionBarHelper.getIcon(this, "list"));
-			ActionBarHelper.applyTheme(actionBar, actionBarMode);
+			ActionBarHelper.applyTheme(actionBar, themeStyle);
 		}
 
 		CookieSyncManager.createInstance(this);
@@ -232,7 +232,7 @@ public class Facebook37864 extends SherlockActivity
 	{
 		super.onStart();
 		ActivityTracker.onActivityStarted(this);
-		ActionBarHelper.applyTheme(getSupportActionBar(), actionBarMode);
+		ActionBarHelper.applyTheme(getSupportActionBar(), themeStyle);
 	}
 
 	@Override
