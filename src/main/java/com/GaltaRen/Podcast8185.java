@@ -43,6 +43,16 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
+import static com.GaltaRen.Podcast8185_Episode.CONTEXT_CANCEL_DOWNLOAD;
+import static com.GaltaRen.Podcast8185_Episode.CONTEXT_DELETE;
+import static com.GaltaRen.Podcast8185_Episode.CONTEXT_DOWNLOAD;
+import static com.GaltaRen.Podcast8185_Episode.CONTEXT_DOWNLOAD_AND_PLAY;
+import static com.GaltaRen.Podcast8185_Episode.CONTEXT_PAUSE;
+import static com.GaltaRen.Podcast8185_Episode.CONTEXT_PLAY;
+import static com.GaltaRen.Podcast8185_Episode.CONTEXT_REWIND;
+import static com.GaltaRen.Podcast8185_Episode.CONTEXT_STOP;
+import static com.GaltaRen.Podcast8185_Episode.CONTEXT_STREAM;
+
 public class Podcast8185 extends SherlockListActivity implements View.OnClickListener {
 	/**
 	 * True if the download feature is enabled, false if the app should only
@@ -1067,7 +1077,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				break;
-			case 11:
+			case CONTEXT_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist
 							.getItem(clickedIndex);
@@ -1094,7 +1104,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				break;
-			case 12:
+			case CONTEXT_DOWNLOAD:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist
 							.getItem(clickedIndex);
@@ -1121,7 +1131,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				break;
-			case 13:
+			case CONTEXT_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCache != null) {
 					final AudioItem audioItem = playlist
 							.getItem(clickedIndex);
@@ -1131,13 +1141,13 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				break;
-			case 14:
+			case CONTEXT_STREAM:
 				playTrack(clickedIndex);
 				break;
-			case 15:
+			case CONTEXT_PLAY:
 				playTrack(clickedIndex);
 				break;
-			case 16:
+			case CONTEXT_PAUSE:
 				if (audioService != null && playlist != null) {
 					final Playlist servicePlaylist = audioService
 							.getPlaylist();
@@ -1161,7 +1171,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				break;
-			case 17:
+			case CONTEXT_STOP:
 				if (audioService != null && playlist != null) {
 					final Playlist servicePlaylist = audioService
 							.getPlaylist();
@@ -1181,7 +1191,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				break;
-			case 18:
+			case CONTEXT_REWIND:
 				if (audioService != null && playlist != null) {
 					final Playlist servicePlaylist = audioService
 							.getPlaylist();
@@ -1218,7 +1228,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				break;
-			case 19:
+			case CONTEXT_DELETE:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist
 							.getItem(clickedIndex);
@@ -1425,16 +1435,16 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 							final boolean forImmediatePlayback = audioCache
 									.getStatus(audioItem.getUri()) != CacheState.STREAMING;
 							if (forImmediatePlayback) {
-								menu.add(11, info.position, 0,
+								menu.add(CONTEXT_DOWNLOAD_AND_PLAY, info.position, 0,
 										R.string.audio_context_menu_download_and_play);
 							}
-							menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+							menu.add(CONTEXT_DOWNLOAD, info.position, 0, R.string.audio_context_menu_download);
 						}
 					}
 					final boolean cacheCanBeCancelled = audioCache != null
 							&& audioCache.getStatus(audioItem.getUri()) == CacheState.DOWNLOADING;
 					if (cacheCanBeCancelled) {
-						menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(CONTEXT_CANCEL_DOWNLOAD, info.position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					boolean streamEnabled = false;
 					if (audioCache != null) {
@@ -1445,24 +1455,24 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 								&& state != CacheState.PLAYING;
 					}
 					if (streamEnabled) {
-						menu.add(14, info.position, 0, R.string.audio_context_menu_stream);
+						menu.add(CONTEXT_STREAM, info.position, 0, R.string.audio_context_menu_stream);
 					}
 					final boolean playbackEnabled = audioService != null
 							&& playlist.hasSameSource(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(positionItemIndex);
 					if (playbackEnabled && audioService.isPlaying()) {
-						menu.add(16, info.position, 0,
+						menu.add(CONTEXT_PAUSE, info.position, 0,
 								R.string.audio_context_menu_pause);
 					}
 					if (playbackEnabled && (audioService.isPlaying() || audioService.isPaused())) {
-						menu.add(17, info.position, 0,
+						menu.add(CONTEXT_STOP, info.position, 0,
 								R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0) {
-							menu.add(18, info.position, 0,
+							menu.add(CONTEXT_REWIND, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCache.getProgress(audioItem.getUri()) > 0) {
-						menu.add(18, info.position, 0,
+						menu.add(CONTEXT_REWIND, info.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1471,30 +1481,30 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 							&& playlist.isCurrentIndex(positionItemIndex);
 					final PlaybackState playbackState = playlist.getPlaybackState();
 					if (!playbackEnabled || playbackState != PlaybackState.Playing) {
-						menu.add(15, info.position, 0, R.string.audio_context_menu_play);
+						menu.add(CONTEXT_PLAY, info.position, 0, R.string.audio_context_menu_play);
 					}
 					if (playbackEnabled) {
 						boolean pauseEnabled = playbackState == PlaybackState.Playing
 								|| playbackState == PlaybackState.Preparing;
 						if (pauseEnabled) {
-							menu.add(16, info.position, 0,
+							menu.add(CONTEXT_PAUSE, info.position, 0,
 									R.string.audio_context_menu_pause);
 						}
 						final boolean stopEnabled = playbackState != PlaybackState.Stopped;
 						if (stopEnabled) {
-							menu.add(17, info.position, 0,
+							menu.add(CONTEXT_STOP, info.position, 0,
 									R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
-							menu.add(18, info.position, 0,
+							menu.add(CONTEXT_REWIND, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCache.getProgress(audioItem.getUri()) > 0) {
-						menu.add(18, info.position, 0,
+						menu.add(CONTEXT_REWIND, info.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 					if (audioItem != null && audioCache.isInCache(audioItem.getUri())) {
-						menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
+						menu.add(CONTEXT_DELETE, info.position, 0, R.string.audio_context_menu_delete);
 					}
 				}
 			}
