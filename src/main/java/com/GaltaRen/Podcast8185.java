@@ -531,8 +531,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 
 		// Save the new value to the settings file so it'll be restored next
 		// time.
-		final String settingsName = "com.GaltaRen.SoundBoardActivity";
-		final SharedPreferences settings = getSharedPreferences(settingsName,
+		final SharedPreferences settings = getSharedPreferences("com.GaltaRen.SoundBoardActivity",
 				MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor preferencesEditor = settings.edit();
@@ -1284,8 +1283,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
 			final Resources resources = getResources();
-			final int resourceId = R.drawable.podcast8185_background_image;
-			ImageHelper.loadImage(backgroundImage, resources, resourceId);
+			ImageHelper.loadImage(backgroundImage, resources, R.drawable.podcast8185_background_image);
 		}
 		// Tint the background with a translucent frosting.
 		final View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1302,52 +1300,41 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 
 		boolean displayTrackInfoDialog = false;
 		if (savedInstanceState != null) {
-			final String showingTrackInfoKey = "ShowingTrackInfo";
 			showingTrackInfo = savedInstanceState
-					.getBoolean(showingTrackInfoKey);
+					.getBoolean("ShowingTrackInfo");
 
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 displayTrackInfoDialog = true;
             }
 
-			final String TRACK_INFO_TITLE = "TrackInfoTitle";
-			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 
-            final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
-            trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 
-            final String TRACK_INFO_ARTIST = "TrackInfoArtist";
-            trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
 
-            final String TRACK_INFO_YEAR = "TrackInfoYear";
-            trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR);
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
 
-            final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
-            trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 
-            final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 
-			final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-			trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setStatusText(statusText);
 			}
 
-			final String refreshInProgressKey = "StartProgressWhenActionReady";
 			refreshInProgress = savedInstanceState
-					.getBoolean(refreshInProgressKey);
+					.getBoolean("StartProgressWhenActionReady");
 
-			final String needRefreshActionKey = "NeedRefreshAction";
 			needRefreshAction = savedInstanceState
-					.getBoolean(needRefreshActionKey);
+					.getBoolean("NeedRefreshAction");
 
-			final String playlistExpandableKey = "PlaylistIsExpandable";
 			playlistExpandable = savedInstanceState
-					.getBoolean(playlistExpandableKey);
+					.getBoolean("PlaylistIsExpandable");
 		}
 
 
@@ -1750,25 +1737,20 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		case DIALOG_SHOW_TRACK_INFO:
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					final int titleId = R.id.title_text;
 					final TextView titleTextView = (TextView) trackInfoView
-							.findViewById(titleId);
+							.findViewById(R.id.title_text);
 					if (titleTextView != null) {
 						if (trackInfoTitle == null
 								|| trackInfoTitle.length() <= 0) {
-							final int noTitleId = R.string.track_has_no_title;
-							final String noTitleString = getString(noTitleId);
+							final String noTitleString = getString(R.string.track_has_no_title);
 							titleTextView.setText(noTitleString);
 						} else {
 							titleTextView.setText(trackInfoTitle);
 						}
 					}
-					final int artistHeadingId = R.id.artist_heading;
-					final View artistHeading = trackInfoView.findViewById(artistHeadingId);
-					final int artistLineId = R.id.artist_line;
-					final View artistLine = trackInfoView.findViewById(artistLineId);
-					final int artistTextId = R.id.artist_text;
-					final TextView artistText = (TextView) trackInfoView.findViewById(artistTextId);
+					final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+					final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+					final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist == null
 							|| trackInfoArtist.length() <= 0) {
 						if (artistHeading != null) {
@@ -1792,12 +1774,9 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 							artistText.setVisibility(View.VISIBLE);
 						}
 					}
-                    final int albumHeadingId = R.id.album_heading;
-                    final View albumHeading = trackInfoView.findViewById(albumHeadingId);
-                    final int albumLineId = R.id.album_line;
-                    final View albumLine = trackInfoView.findViewById(albumLineId);
-                    final int albumTextId = R.id.album_text;
-                    final TextView albumText = (TextView) trackInfoView.findViewById(albumTextId);
+                    final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null
                             || trackInfoAlbum.length() <= 0) {
                         if (albumHeading != null) {
@@ -1821,12 +1800,9 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
                             albumText.setVisibility(View.VISIBLE);
                         }
                     }
-                    final int yearHeadingId = R.id.year_heading;
-                    final View yearHeading = trackInfoView.findViewById(yearHeadingId);
-                    final int yearLineId = R.id.year_line;
-                    final View yearLine = trackInfoView.findViewById(yearLineId);
-                    final int yearTextId = R.id.year_text;
-                    final TextView yearText = (TextView) trackInfoView.findViewById(yearTextId);
+                    final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null
                             || trackInfoYear.length() <= 0) {
                         if (yearHeading != null) {
@@ -1850,12 +1826,9 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
                             yearText.setVisibility(View.VISIBLE);
                         }
                     }
-                    final int shoutcastHeadingId = R.id.shoutcast_heading;
-                    final View shoutcastHeading = trackInfoView.findViewById(shoutcastHeadingId);
-                    final int shoutcastLineId = R.id.shoutcast_line;
-                    final View shoutcastLine = trackInfoView.findViewById(shoutcastLineId);
-                    final int shoutcastTextId = R.id.shoutcast_text;
-                    final TextView shoutcastText = (TextView) trackInfoView.findViewById(shoutcastTextId);
+                    final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null
                             || trackInfoShoutcast.length() <= 0) {
                         if (shoutcastHeading != null) {
@@ -1879,12 +1852,9 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
-                    final int descriptionHeadingId = R.id.description_heading;
-					final View descriptionHeading = trackInfoView.findViewById(descriptionHeadingId);
-					final int descriptionLineId = R.id.description_line;
-					final View descriptionLine = trackInfoView.findViewById(descriptionLineId);
-					final int descriptionTextId = R.id.description_text;
-					final TextView descriptionText = (TextView) trackInfoView.findViewById(descriptionTextId);
+					final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+					final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+					final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription == null
 							|| trackInfoDescription.length() <= 0) {
 						if (descriptionHeading != null) {
@@ -1909,9 +1879,8 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 
 							// Restore the scroll position once the view has
 							// been laid out.
-							final int scrollViewId = R.id.scrollview;
 							final ScrollView scrollView = (ScrollView) trackInfoView
-									.findViewById(scrollViewId);
+									.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new ScrollToTopRunnable(this,
 										scrollView));
@@ -2017,8 +1986,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onRestoreInstanceState(final Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		final String listStateKey = "listState";
-		listState = savedInstanceState.getParcelable(listStateKey);
+		listState = savedInstanceState.getParcelable("listState");
 	}
 
 	@Override
@@ -2049,52 +2017,39 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 
 		listState = listView.onSaveInstanceState();
 
-		final String listKey = "listState";
-		outState.putParcelable(listKey, listState);
+		outState.putParcelable("listState", listState);
 
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		final String showingTrackInfoKey = "ShowingTrackInfo";
-		outState.putBoolean(showingTrackInfoKey, showingTrackInfo);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
-            final int scrollViewId = R.id.scrollview;
 			final View scrollView = trackInfoView
-					.findViewById(scrollViewId);
+					.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 
-				final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-				outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		final String TRACK_INFO_TITLE = "TrackInfoTitle";
-		outState.putString(TRACK_INFO_TITLE, trackInfoTitle);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
 
-        final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
-        outState.putString(TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
 
-        final String TRACK_INFO_ARTIST = "TrackInfoArtist";
-        outState.putString(TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
 
-        final String TRACK_INFO_YEAR = "TrackInfoYear";
-        outState.putString(TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString("TrackInfoYear", trackInfoYear);
 
-        final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
-        outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 
-        final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-        outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
-		final String refreshInProgressKey = "StartProgressWhenActionReady";
-		outState.putBoolean(refreshInProgressKey, refreshInProgress);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
 
-		final String needRefreshActionKey = "NeedRefreshAction";
-		outState.putBoolean(needRefreshActionKey, needRefreshAction);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 
-		final String playlistExpandableKey = "PlaylistIsExpandable";
-		outState.putBoolean(playlistExpandableKey, playlistExpandable);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
 	}
@@ -2121,21 +2076,14 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (audioCacheReceiver == null) {
-			final String cacheFilterName = "com.GaltaRen.AudioCache.broadcast.DOWNLOADED";
 			final IntentFilter audioCacheFilter = new IntentFilter(
-					cacheFilterName);
-			String filterName = "com.GaltaRen.AudioCache.broadcast.STATUS_CHANGE";
-			audioCacheFilter.addAction(filterName);
-			filterName = "com.GaltaRen.AudioCache.broadcast.ALREADY_IN_CACHE";
-			audioCacheFilter.addAction(filterName);
-			filterName = "com.GaltaRen.AudioCache.broadcast.DELETED";
-			audioCacheFilter.addAction(filterName);
-			filterName = "com.GaltaRen.AudioCache.broadcast.LOADED";
-			audioCacheFilter.addAction(filterName);
-			filterName = "com.GaltaRen.AudioCache.broadcast.CANCELLED";
-			audioCacheFilter.addAction(filterName);
-			filterName = "com.GaltaRen.AudioCache.broadcast.ERROR";
-			audioCacheFilter.addAction(filterName);
+					"com.GaltaRen.AudioCache.broadcast.DOWNLOADED");
+			audioCacheFilter.addAction("com.GaltaRen.AudioCache.broadcast.STATUS_CHANGE");
+			audioCacheFilter.addAction("com.GaltaRen.AudioCache.broadcast.ALREADY_IN_CACHE");
+			audioCacheFilter.addAction("com.GaltaRen.AudioCache.broadcast.DELETED");
+			audioCacheFilter.addAction("com.GaltaRen.AudioCache.broadcast.LOADED");
+			audioCacheFilter.addAction("com.GaltaRen.AudioCache.broadcast.CANCELLED");
+			audioCacheFilter.addAction("com.GaltaRen.AudioCache.broadcast.ERROR");
 			audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new Podcast8185_AudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null) {
@@ -2144,17 +2092,12 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (audioServiceReceiver == null) {
-			final String serviceFilterName = "com.GaltaRen.broadcast.STATE_CHANGED";
 			final IntentFilter serviceFilter = new IntentFilter(
-					serviceFilterName);
-            String filterName = "com.GaltaRen.broadcast.NOW_PLAYING_TEXT_CHANGED";
-            serviceFilter.addAction(filterName);
-            filterName = "com.GaltaRen.broadcast.POSITION_CHANGED";
-			serviceFilter.addAction(filterName);
-			filterName = "com.GaltaRen.broadcast.TRACK_CHANGED";
-			serviceFilter.addAction(filterName);
-			filterName = "com.GaltaRen.broadcast.ERROR";
-			serviceFilter.addAction(filterName);
+					"com.GaltaRen.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.GaltaRen.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			serviceFilter.addAction("com.GaltaRen.broadcast.POSITION_CHANGED");
+			serviceFilter.addAction("com.GaltaRen.broadcast.TRACK_CHANGED");
+			serviceFilter.addAction("com.GaltaRen.broadcast.ERROR");
 			serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Podcast8185_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
@@ -2175,16 +2118,11 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
         }
 
 		if (playlistReceiver == null) {
-			String actionName = "com.GaltaRen.Podcast8185.PlaylistManager.broadcast.PLAYLIST_LOADED";
-			final IntentFilter playlistFilter = new IntentFilter(actionName);
-			actionName = "com.GaltaRen.Podcast8185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-			playlistFilter.addAction(actionName);
-			actionName = "com.GaltaRen.Podcast8185.PlaylistManager.broadcast.PLAYLIST_SAVED";
-			playlistFilter.addAction(actionName);
-			actionName = "com.GaltaRen.Podcast8185.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-			playlistFilter.addAction(actionName);
-			actionName = "com.GaltaRen.Podcast8185.PlaylistManager.broadcast.ERROR";
-			playlistFilter.addAction(actionName);
+			final IntentFilter playlistFilter = new IntentFilter("com.GaltaRen.Podcast8185.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.GaltaRen.Podcast8185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.GaltaRen.Podcast8185.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.GaltaRen.Podcast8185.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.GaltaRen.Podcast8185.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new Podcast8185_PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
