@@ -293,18 +293,18 @@ public class AudioCacheService extends Service implements PlaylistDataSource {
 
     // PLAYLIST DATA SOURCE --------------------------------------------------------------------------------------------
 
-    // Get the cache item for a filename
+    // Get the cache item for a URI
     @Override
-    public final CacheItem getCacheItem(String filename) {
+    public final CacheItem getCacheItem(String uri) {
         // Once the cache is gone, getters return neutral values: an empty item, NONE, "", false,
         // or -1 for progress.
-        return (cache != null) ? cache.getCacheItem(filename) : CacheItem.empty();
+        return (cache != null) ? cache.getCacheItem(uri) : CacheItem.empty();
     }
 
-    // Get the cache status for a filename
+    // Get the cache status for a URI
     @Override
-    public final CacheState getStatus(String filename) {
-        return (cache != null) ? cache.getStatus(filename) : CacheState.NONE;
+    public final CacheState getStatus(String uri) {
+        return (cache != null) ? cache.getStatus(uri) : CacheState.NONE;
     }
 
     // Directory where the cached files are stored
@@ -314,22 +314,22 @@ public class AudioCacheService extends Service implements PlaylistDataSource {
     }
 
 
-    // Check whether a cached copy exists locally for a filename
+    // Check whether a cached copy exists locally for a URI
     @Override
-    public final boolean isInCache(String filename) {
-        return (cache != null) ? cache.isInCache(filename) : false;
+    public final boolean isInCache(String uri) {
+        return (cache != null) ? cache.isInCache(uri) : false;
     }
 
 
     @Override
-    public final boolean hasItem(String filename) {
-        return (cache != null) ? cache.hasItem(filename) : false;
+    public final boolean hasItem(String uri) {
+        return (cache != null) ? cache.hasItem(uri) : false;
     }
 
-    // Get the local file path for a filename
+    // Get the local file path for a URI
     @Override
-    public final String getFilePath(String filename) {
-        return (cache != null) ? cache.getFilePath(filename) : "";
+    public final String getFilePath(String uri) {
+        return (cache != null) ? cache.getFilePath(uri) : "";
     }
 
     @Override
@@ -341,65 +341,65 @@ public class AudioCacheService extends Service implements PlaylistDataSource {
 
     //setters
     @Override
-    public final void setCached(String filename, boolean cached) {
+    public final void setCached(String uri, boolean cached) {
         if (cache != null) {
-            cache.setCached(filename, cached);
+            cache.setCached(uri, cached);
         }
     }
 
-    // Set the local file path for a filename
+    // Set the local file path for a URI
     @Override
-    public final void setFilePath(String filename, String path) {
+    public final void setFilePath(String uri, String path) {
         if (cache != null) {
-            cache.setFilePath(filename, path);
-        }
-    }
-
-    @Override
-    public final void setProgressAndStatus(String filename, int progress, CacheState status) {
-        if (cache != null) {
-            cache.setProgressAndStatus(filename, progress, status);
+            cache.setFilePath(uri, path);
         }
     }
 
     @Override
-    public final void setProgress(String filename, int progress) {
+    public final void setProgressAndStatus(String uri, int progress, CacheState status) {
         if (cache != null) {
-            cache.setProgress(filename, progress);
+            cache.setProgressAndStatus(uri, progress, status);
         }
     }
 
     @Override
-    public final void setStatus(String filename, CacheState status) {
+    public final void setProgress(String uri, int progress) {
         if (cache != null) {
-            cache.setStatus(filename, status);
+            cache.setProgress(uri, progress);
         }
     }
 
     @Override
-    public final int getProgress(String filename) {
-        return (cache != null) ? cache.getProgress(filename) : -1;
+    public final void setStatus(String uri, CacheState status) {
+        if (cache != null) {
+            cache.setStatus(uri, status);
+        }
     }
 
     @Override
-    public final String generateFilePath(String filename) {
-        return (cache != null) ? cache.generateFilePath(filename) : "";
+    public final int getProgress(String uri) {
+        return (cache != null) ? cache.getProgress(uri) : -1;
     }
 
     @Override
-    public final String getFileName(String filename) {
-        return (cache != null) ? cache.getFileName(filename) : "";
+    public final String generateFilePath(String uri) {
+        return (cache != null) ? cache.generateFilePath(uri) : "";
+    }
+
+    @Override
+    public final String getFileName(String uri) {
+        return (cache != null) ? cache.getFileName(uri) : "";
     }
 
 
-    final void broadcastStatusChange(String filename, CacheState status) {
+    final void broadcastStatusChange(String uri, CacheState status) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as the enum's name, so receivers must turn it back with
         // CacheState.valueOf.
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, uri);
         sendBroadcast(intent);
     }
 
