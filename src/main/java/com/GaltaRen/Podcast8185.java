@@ -41,7 +41,6 @@ import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Date;
 
 import static com.GaltaRen.Podcast8185_Episode.CONTEXT_CANCEL_DOWNLOAD;
 import static com.GaltaRen.Podcast8185_Episode.CONTEXT_DELETE;
@@ -345,11 +344,8 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 							track += ", " + artist;
 						}
 						if (haveYear) {
-							final Date result = DateParser
-									.parse(year);
-							final long millis = result.getTime();
 							final String formatted = DateUtils.formatDateTime(
-									this, millis,
+									this, DateParser.parse(year).getTime(),
 									DateUtils.FORMAT_SHOW_DATE
 											| DateUtils.FORMAT_ABBREV_MONTH);
 							track += ", " + formatted;
@@ -357,21 +353,15 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					} else if (haveArtist) {
 						track += artist;
 						if (haveYear) {
-							final Date result = DateParser
-									.parse(year);
-							final long millis = result.getTime();
 							final String formatted = DateUtils.formatDateTime(
-									this, millis,
+									this, DateParser.parse(year).getTime(),
 									DateUtils.FORMAT_SHOW_DATE
 											| DateUtils.FORMAT_ABBREV_MONTH);
 							track += ", " + formatted;
 						}
 					} else if (haveYear) {
-						final Date result = DateParser
-								.parse(year);
-						final long millis = result.getTime();
 						final String formatted = DateUtils.formatDateTime(this,
-								millis, DateUtils.FORMAT_SHOW_DATE
+								DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE
 										| DateUtils.FORMAT_ABBREV_MONTH);
 						track += formatted;
 					}
@@ -594,10 +584,8 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			audioService.setPlaylist(playlist);
 			audioService.applyPlaylist();
 			audioService.setUserAction(true);
-			final Class<? extends AudioService> serviceClass = audioService
-					.getClass();
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this,
-					serviceClass);
+					audioService.getClass());
 			intent.putExtra("com.GaltaRen.extra.TRACK_INDEX", positionItemIndex);
 			final AudioCacheService cacheService = audioCache;
 			if (cacheService != null) {
@@ -912,10 +900,8 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.applyPlaylist();
-                    final Class<? extends AudioService> serviceClass = audioService
-                            .getClass();
                     final Intent intent = new Intent(audioService.getPlayAction(), null,
-                            this, serviceClass);
+                            this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
@@ -926,22 +912,18 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    final Class<? extends AudioService> serviceClass = audioService
-                            .getClass();
                     final Intent serviceIntent = new Intent(
-                            audioService.getPauseAction(), null, this, serviceClass);
+                            audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    final Class<? extends AudioService> serviceClass = audioService.getClass();
-                    final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, serviceClass);
+                    final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    final Class<? extends AudioService> serviceClass = audioService.getClass();
-                    final Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, serviceClass);
+                    final Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -959,8 +941,7 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    final Class<? extends AudioService> serviceClass = audioService.getClass();
-                    final Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, serviceClass);
+                    final Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -1161,11 +1142,9 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 						}
 					}
 					if (paused) {
-						final Class<? extends AudioService> serviceClass = audioService
-								.getClass();
 						final Intent serviceIntent = new Intent(
 								audioService.getPauseAction(), null, this,
-								serviceClass);
+								audioService.getClass());
 						startService(serviceIntent);
 					}
 				}
@@ -1181,11 +1160,9 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 					if (isCurrent) {
 						audioService.applyPlaylist();
 						audioService.setUserAction(true);
-						final Class<? extends AudioService> serviceClass = audioService
-								.getClass();
 						final Intent serviceIntent = new Intent(
 								audioService.getStopAction(), null, this,
-								serviceClass);
+								audioService.getClass());
 						startService(serviceIntent);
 					}
 				}
@@ -1699,10 +1676,8 @@ public class Podcast8185 extends SherlockListActivity implements View.OnClickLis
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				final Class<? extends AudioService> serviceClass = audioService
-						.getClass();
 				final Intent serviceIntent = new Intent(
-						audioService.getStopAction(), null, this, serviceClass);
+						audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			processed = true;
